@@ -19,6 +19,8 @@ import java.util.Random;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import belnotro.tremarella.lib.Params;
+
 public final class ServerUtilities {
 	
     private static final int MAX_ATTEMPTS = 5;
@@ -30,7 +32,7 @@ public final class ServerUtilities {
   
     static void register(final Context context, final String regId,final String guid) {
     	
-    	 String serverUrl = "http://203.0.113.1/tremarella/webservice/"+"register_notification";
+    	 String serverUrl = Params.SERVER_URL+"register_notification";
          Map<String, String> params = new HashMap<String, String>();
          params.put("regId", regId);
          params.put("guid", guid);
@@ -87,7 +89,7 @@ public final class ServerUtilities {
     
     public static void update_register(final String regId,final String guid) {
     	
-   	 String serverUrl = "http://203.0.113.1/tremarella/webservice/"+"register_notification";
+   	 String serverUrl = Params.SERVER_URL+"register_notification";
         Map<String, String> params = new HashMap<String, String>();
         params.put("regId", regId);
         params.put("guid", guid);
@@ -141,7 +143,7 @@ public final class ServerUtilities {
     
    static void unregister(final Context context, final String regId) {
     	
-   	 String serverUrl = "http://203.0.113.1/tremarella/webservice/";
+   	 String serverUrl = Params.SERVER_URL;
          Map<String, String> params = new HashMap<String, String>();
          params.put("regId", regId);
          
