@@ -1,0 +1,79 @@
+package belnotro.tremarella;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import belnotro.tremarella.lib.Params;
+import standin.StandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Base of the tests: a stand-in server for each test, and helpers to run the app against it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected StandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StandIn.start();
+        Params.SERVER_URL = server.url();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds, failing after about ten seconds. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            Thread.sleep(25);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** Registers a user in the stand-in, as the app's registration would, and returns its id. */
+    protected String registra(String nickname, String password) throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        p.put("username", nickname);
+        p.put("email", nickname + "@example.com");
+        p.put("password", password);
+        p.put("telefono", "");
+        return server.call("register", p).getString("user_id");
+    }
+
+    /** Writes account_data as a login does. */
+    protected static void accedi(String userId, String nickname) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("account_data", 0).edit()
+                .putString("user_id", userId).putString("nickname", nickname).commit();
+    }
+
+    /** Waits until the activity starts another one, and returns that intent. */
+    protected static Intent nextStarted(final Activity activity) throws Exception {
+        final Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+}
