@@ -22,6 +22,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
 
+        apri(R.id.profilo, ProfiloActivity.class);
+        apri(R.id.classifica, ClassificaActivity.class);
+        apri(R.id.classifica_bonus, ClassificaBonusActivity.class);
+        apri(R.id.bonus, BonusActivity.class);
+        apri(R.id.check_bonus, CheckBonusActivity.class);
+
     }
 
     private void apri(int id, final Class<?> screen) {
