@@ -11,6 +11,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,6 +24,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 public final class StandIn {
 
@@ -34,6 +39,8 @@ public final class StandIn {
     final Map<String, Endpoint> endpoints = new HashMap<String, Endpoint>();
     /** The registered users; a user's id is its index + 1, as text. */
     final List<JSONObject> users = new ArrayList<JSONObject>();
+    /** Notifications for the users, each with its "user_id"; written where a game server would. */
+    final List<JSONObject> notifiche = new ArrayList<JSONObject>();
     /** Every request received, as "endpoint" -> its parameters, in order. */
     public final List<Map.Entry<String, Map<String, String>>> received = new ArrayList<Map.Entry<String, Map<String, String>>>();
     private final HttpServer server;
@@ -41,6 +48,7 @@ public final class StandIn {
     private StandIn() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext(BASE, this::handle);
+        server.createContext("/img/", this::image);
         Account.install(this);
         server.start();
     }
@@ -76,6 +84,18 @@ public final class StandIn {
         }
     }
 
+    /** The URL of a plain placeholder image: a square of one colour, given as RRGGBB. */
+    String image(String rgb) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/img/" + rgb + ".png";
+    }
+
+    /** Writes a notification for a user, newest last. */
+    synchronized void notifica(String userId, String titolo, String descrizione) throws JSONException {
+        notifiche.add(new JSONObject().put("id", String.valueOf(notifiche.size() + 1)).put("user_id", userId)
+                .put("quando", new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(new java.util.Date()))
+                .put("titolo", titolo).put("descrizione", descrizione));
+    }
+
     static JSONObject esito(boolean esito) throws JSONException {
         return new JSONObject().put("esito", esito);
     }
@@ -100,6 +120,21 @@ public final class StandIn {
         ex.sendResponseHeaders(reply == null ? 404 : 200, body.length == 0 ? -1 : body.length);
         OutputStream out = ex.getResponseBody();
         out.write(body);
+        out.close();
+    }
+
+    private void image(HttpExchange ex) throws IOException {
+        String name = ex.getRequestURI().getPath().substring("/img/".length());
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(Integer.parseInt(name.substring(0, 6), 16)));
+        g.fillRect(0, 0, 64, 64);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", png);
+        ex.getResponseHeaders().set("Content-Type", "image/png");
+        ex.sendResponseHeaders(200, png.size());
+        OutputStream out = ex.getResponseBody();
+        png.writeTo(out);
         out.close();
     }
 

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +32,8 @@ public abstract class AppTest {
     public void startServer() throws Exception {
         server = StandIn.start();
         Params.SERVER_URL = server.url();
+        // The host's audio: MediaPlayer.create gives a player only for media it knows.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
     @After
