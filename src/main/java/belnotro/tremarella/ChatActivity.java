@@ -331,7 +331,7 @@ public class ChatActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         /* Eseguo in ogni momento questa sub */
-                        VerificoMessaggi();
+                        if (!killMe) VerificoMessaggi();
 
                     }
                 });
@@ -341,8 +341,8 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         /**
-         * The flag is read only after each sleep and post, so one more VerificoMessaggi can still
-         * be posted after this is called.
+         * The flag is read only after each sleep; a VerificoMessaggi still posted after this is
+         * called is skipped.
          */
         private void killRunnable()     {  killMe = true;   }
 

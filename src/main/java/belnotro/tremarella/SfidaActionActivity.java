@@ -420,8 +420,8 @@ public class SfidaActionActivity extends AppCompatActivity {
         if(thr!=null) {
 
             handler.removeCallbacks(thr);
-            // This only raises the stop flag. The thread ends after its current 3 second sleep, so
-            // one more VerificoMessaggi may still be posted.
+            // This only raises the stop flag. The thread ends after its current 3 second sleep; a
+            // VerificoMessaggi it still posts is skipped.
             thr.killRunnable();
 
         }
@@ -1789,7 +1789,7 @@ public class SfidaActionActivity extends AppCompatActivity {
                 // with a looper.
                 handler.post(new Runnable() {
                     public void run() {
-                        VerificoMessaggi();
+                        if (!killMe) VerificoMessaggi();
                     }
                 });
             }
