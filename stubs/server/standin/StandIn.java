@@ -53,6 +53,7 @@ public final class StandIn {
         server.createContext("/img/", this::image);
         Account.install(this);
         Sfide.install(this);
+        Push.install(this);
         server.start();
     }
 

@@ -5,6 +5,8 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
+import com.google.android.gcm.GCMRegistrar;
+
 /**
  * Launcher and home. A logged-out user goes to LoginActivity; a logged-in one gets the menu of
  * the screens that no other screen opens.
@@ -14,13 +16,26 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (getSharedPreferences("account_data", 0).getString("user_id", "").isEmpty()) {
+        final String userId = getSharedPreferences("account_data", 0).getString("user_id", "");
+        if (userId.isEmpty()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();
             return;
         }
         setContentView(R.layout.activity_main);
         getSupportActionBar().hide();
+
+        final String regId = GCMRegistrar.getRegistrationId(this);
+        if (regId.isEmpty()) {
+            GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
+        } else {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    ServerUtilities.update_register(regId, userId);
+                }
+            }).start();
+        }
 
         apri(R.id.profilo, ProfiloActivity.class);
         apri(R.id.classifica, ClassificaActivity.class);

@@ -1,10 +1,14 @@
 /*
  * Stand-in for the GCM client library (com.google.android.gcm), which no registry serves.
- * Google's push servers are not rebuilt: this keeps the registration state on the device only.
+ * Google's push servers are not rebuilt: a registration id is made on the device and handed to the
+ * app's service through GCMBroadcastReceiver, as GCM would deliver it.
  */
 package com.google.android.gcm;
 
 import android.content.Context;
+import android.content.Intent;
+
+import java.util.UUID;
 
 public final class GCMRegistrar {
 
@@ -13,11 +17,34 @@ public final class GCMRegistrar {
     private GCMRegistrar() {
     }
 
-    public static void setRegisteredOnServer(Context context, boolean flag) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean("onServer", flag).commit();
+    /** The registration id of this device, or "" when it has none. */
+    public static String getRegistrationId(Context context) {
+        return prefs(context).getString("regId", "");
     }
 
+    /** Registers the device: the new id reaches the app's GCMIntentService.onRegistered. */
+    public static void register(Context context, String... senderIds) {
+        String regId = UUID.randomUUID().toString();
+        prefs(context).edit().putString("regId", regId).commit();
+        deliver(context, new Intent(GCMBaseIntentService.REGISTRATION).putExtra("registration_id", regId));
+    }
+
+    /** Unregisters the device: the old id reaches the app's GCMIntentService.onUnregistered. */
     public static void unregister(Context context) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().clear().commit();
+        String regId = getRegistrationId(context);
+        prefs(context).edit().clear().commit();
+        deliver(context, new Intent(GCMBaseIntentService.REGISTRATION).putExtra("unregistered", regId));
+    }
+
+    public static void setRegisteredOnServer(Context context, boolean flag) {
+        prefs(context).edit().putBoolean("onServer", flag).commit();
+    }
+
+    static void deliver(Context context, Intent intent) {
+        context.sendBroadcast(intent.addCategory(context.getPackageName()).setPackage(context.getPackageName()));
+    }
+
+    private static android.content.SharedPreferences prefs(Context context) {
+        return context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }
 }
