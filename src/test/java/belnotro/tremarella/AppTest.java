@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -61,6 +62,15 @@ public abstract class AppTest {
         p.put("password", password);
         p.put("telefono", "");
         return server.call("register", p).getString("user_id");
+    }
+
+    /** Calls a stand-in endpoint directly with these keys and values, as another user's app would. */
+    protected JSONObject chiama(String endpoint, String... chiaviValori) throws Exception {
+        Map<String, String> p = new HashMap<String, String>();
+        for (int i = 0; i < chiaviValori.length; i += 2) {
+            p.put(chiaviValori[i], chiaviValori[i + 1]);
+        }
+        return server.call(endpoint, p);
     }
 
     /** Writes account_data as a login does. */

@@ -2,15 +2,23 @@ package belnotro.tremarella;
 
 import android.app.Application;
 import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
+
+import belnotro.tremarella.model.Sfida;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.AbstractMap;
 import java.util.HashMap;
 import java.util.Map;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTest {
@@ -30,14 +38,41 @@ public class PushTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         runService();
 
-        final String regId = com.google.android.gcm.GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication());
         Map<String, String> p = new HashMap<String, String>();
-        p.put("regId", regId);
+        p.put("regId", GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()));
         p.put("guid", id);
         waitFor(() -> {
             synchronized (server) {
-                return server.received.contains(new java.util.AbstractMap.SimpleEntry<String, Map<String, String>>("register_notification", p));
+                return server.received.contains(new AbstractMap.SimpleEntry<String, Map<String, String>>("register_notification", p));
             }
         });
+    }
+
+    @Test
+    public void aPushAboutAChallengeReloadsTheListAndThatChallenge() throws Exception {
+        String mario = registra("mario", "segreto1");
+        String luigi = registra("luigi", "segreto2");
+        String id = chiama("sfida", "guid_sfidante", mario, "guid_sfidato", luigi).getString("id_sfida");
+        accedi(luigi, "luigi");
+        SfidaActivity elenco = open(SfidaActivity.class, new Intent());
+        ListView lista = (ListView) elenco.findViewById(R.id.lista_sfide);
+        waitFor(() -> lista.getChildCount() == 1);
+        ActivityController<SfidaActionActivity> sfida = Robolectric.buildActivity(SfidaActionActivity.class,
+                new Intent().putExtra("id_sfida", id)).setup();
+        TextView stato = (TextView) sfida.get().findViewById(R.id.stato_txt);
+        waitFor(() -> sfida.get().findViewById(R.id.accetta).isShown());
+
+        String nuova = chiama("sfida", "guid_sfidante", mario, "guid_sfidato", luigi).getString("id_sfida");
+        chiama("rinuncia_sfida", "guid", mario, "id_sfida", id);
+        GCMRegistrar.register(elenco);
+        runService();
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(GCMBaseIntentService.RECEIVE)
+                .addCategory(elenco.getPackageName()).setPackage(elenco.getPackageName())
+                .putExtra("message", "Il tuo avversario ha rinunciato").putExtra("id_sfida", id));
+        runService();
+
+        waitFor(() -> lista.getCount() == 1 && nuova.equals(((Sfida) lista.getItemAtPosition(0)).getId_sfida()));
+        waitFor(() -> "Il tuo avversario ha rinunciato!".equals(stato.getText().toString()));
+        sfida.pause().stop().destroy();
     }
 }

@@ -256,12 +256,4 @@ public class SfidaTest extends AppTest {
     private String sfida(String sfidante, String sfidato) throws Exception {
         return chiama("sfida", "guid_sfidante", sfidante, "guid_sfidato", sfidato).getString("id_sfida");
     }
-
-    private JSONObject chiama(String endpoint, String... chiaviValori) throws Exception {
-        Map<String, String> p = new HashMap<String, String>();
-        for (int i = 0; i < chiaviValori.length; i += 2) {
-            p.put(chiaviValori[i], chiaviValori[i + 1]);
-        }
-        return server.call(endpoint, p);
-    }
 }
