@@ -50,6 +50,7 @@ public final class StandIn {
         server.createContext(BASE, this::handle);
         server.createContext("/img/", this::image);
         Account.install(this);
+        Classifiche.install(this);
         server.start();
     }
 
@@ -75,7 +76,7 @@ public final class StandIn {
     }
 
     /** The user with this id, or null. */
-    JSONObject user(String id) {
+    public JSONObject user(String id) {
         try {
             int i = Integer.parseInt(id.trim());
             return i >= 1 && i <= users.size() ? users.get(i - 1) : null;
