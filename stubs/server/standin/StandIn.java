@@ -54,6 +54,7 @@ public final class StandIn {
         Account.install(this);
         Sfide.install(this);
         Push.install(this);
+        Classifiche.install(this);
         server.start();
     }
 
@@ -79,7 +80,7 @@ public final class StandIn {
     }
 
     /** The user with this id, or null. */
-    JSONObject user(String id) {
+    public JSONObject user(String id) {
         try {
             int i = Integer.parseInt(id.trim());
             return i >= 1 && i <= users.size() ? users.get(i - 1) : null;
