@@ -50,11 +50,16 @@ public class SkyView extends View {
 
     public void setActivity(FullscreenActivity6 activity) {
         this.activity = activity;
-        if (activity.soundThread.getState() == Thread.State.NEW) {
+        if (activity.soundThread.getState() == Thread.State.NEW && effetti()) {
             activity.soundThread.setRunning(true);
             activity.soundThread.start();
         }
         avvia();
+    }
+
+    // i suoni dei fuochi sono effetti: con deactive_effetti (SettingsActivity) la SoundThread non parte
+    protected boolean effetti() {
+        return !getContext().getSharedPreferences("account_data", 0).getBoolean("deactive_effetti", false);
     }
 
     protected void avvia() {

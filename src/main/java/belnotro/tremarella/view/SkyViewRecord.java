@@ -15,7 +15,7 @@ public class SkyViewRecord extends SkyView {
 
     public void setActivity(RecordActivity activity) {
         this.activity = activity;
-        if (activity.soundThread.getState() == Thread.State.NEW) {
+        if (activity.soundThread.getState() == Thread.State.NEW && effetti()) {
             activity.soundThread.setRunning(true);
             activity.soundThread.start();
         }
