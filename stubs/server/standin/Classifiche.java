@@ -2,11 +2,11 @@
  * Stand-in server, section F: rankings and bonus. The leaderboards (users_list_classifica,
  * users_list_classifica_bonus, ricariche_vinte), the daily video and survey bonus
  * (check_video_sondaggio, bonus_update) and the "vinci ricarica" game (vinci_ricarica,
- * save_domanda_fatta, update_bonus). domanda/4, update_value_risposte_date and update_riscuotere
- * belong to other sections and are only registered here if those have not done it.
+ * save_domanda_fatta, update_bonus). domanda/4 and update_value_risposte_date belong to another
+ * section and are only registered here if it has not done it.
  * User fields used: "bonus", "score", "bonus_video"/"bonus_sondaggio" (the day that bonus was
- * taken), "domande_fatte" (riddle guids seen), "riscuotere" (a top-up to claim), "ricariche"
- * (top-ups won, counted by update_riscuotere).
+ * taken), "domande_fatte" (riddle guids seen), "vinte" (top-ups won, counted by update_riscuotere
+ * in Profilo).
  */
 package standin;
 
@@ -30,10 +30,10 @@ final class Classifiche {
         s.endpoints.put("users_list_classifica_bonus", p -> classifica(s, "bonus"));
         s.endpoints.put("ricariche_vinte", p -> {
             JSONArray utenti = new JSONArray();
-            for (JSONObject u : ordinati(s, "ricariche")) {
-                if (u.optInt("ricariche", 0) > 0) {
+            for (JSONObject u : ordinati(s, "vinte")) {
+                if (u.optInt("vinte", 0) > 0) {
                     utenti.put(new JSONObject().put("user_id", u.getString("user_id")).put("nickname", u.getString("nickname"))
-                            .put("thumbnail", u.optString("thumbnail", "")).put("ricariche", String.valueOf(u.optInt("ricariche", 0))));
+                            .put("thumbnail", u.optString("thumbnail", "")).put("ricariche", String.valueOf(u.optInt("vinte", 0))));
                 }
             }
             return StandIn.esito(true).put("utenti", utenti);
@@ -95,14 +95,6 @@ final class Classifiche {
                 return StandIn.esito(false);
             }
             u.put("bonus", u.getInt("bonus") - 30);
-            return StandIn.esito(true);
-        });
-        s.endpoints.putIfAbsent("update_riscuotere", p -> {
-            JSONObject u = s.user(p.get("user_id"));
-            if (u == null) {
-                return StandIn.esito(false);
-            }
-            u.put("riscuotere", true).put("ricariche", u.optInt("ricariche", 0) + 1);
             return StandIn.esito(true);
         });
 

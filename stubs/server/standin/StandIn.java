@@ -55,6 +55,7 @@ public final class StandIn {
         Sfide.install(this);
         Push.install(this);
         Classifiche.install(this);
+        Profilo.install(this);
         server.start();
     }
 

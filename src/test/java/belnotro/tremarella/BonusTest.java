@@ -277,8 +277,8 @@ public class BonusTest extends AppTest {
     public void topUpsWonRankUsersWithMedalsAndOpenAProfile() throws Exception {
         String anna = registra("anna", "x12345");
         String bruno = registra("bruno", "x12345");
-        server.user(anna).put("ricariche", 1);
-        server.user(bruno).put("ricariche", 3);
+        server.user(anna).put("vinte", 1);
+        server.user(bruno).put("vinte", 3);
         MainActivity main = menu("carla");
         CheckBonusActivity check = checkBonus(main);
 
