@@ -50,6 +50,7 @@ public final class StandIn {
         server.createContext(BASE, this::handle);
         server.createContext("/img/", this::image);
         Account.install(this);
+        Partita.install(this);
         server.start();
     }
 
