@@ -425,6 +425,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                         }
                         domanda.setText("Hai 3 chances per indovinare il più votato:\n\n" + jsonDomanda.getString("testo"));
                         risposteGiuste = new ArrayList<>();
+                        risposteDateAdapter.setTutte(risposteGiuste);
                         adapter = new RisposteDateDropdown(FullscreenActivity3.this, risposteGiuste, jsonDomanda.getInt("nrisposte"), FullscreenActivity3.this);
                         listView.setAdapter(adapter);
 

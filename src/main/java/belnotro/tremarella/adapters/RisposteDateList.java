@@ -12,21 +12,26 @@ import java.util.ArrayList;
 import belnotro.tremarella.model.Risposta;
 
 /**
- * The answers picked so far, in pick order; getMax() is the highest valore among them.
+ * The answers picked so far, in pick order. getMax() is the highest valore among all the
+ * question's answers once setTutte gives them (game 3: the most voted), else among the picks.
  */
 public class RisposteDateList extends BaseAdapter {
 
     private LayoutInflater inflater;
-    ArrayList<Risposta> risposte;
+    ArrayList<Risposta> risposte, tutte;
 
     public RisposteDateList(Context context, ArrayList<Risposta> risposte) {
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.risposte = risposte;
     }
 
+    public void setTutte(ArrayList<Risposta> tutte) {
+        this.tutte = tutte;
+    }
+
     public int getMax() {
         int max = 0;
-        for (Risposta r : risposte)
+        for (Risposta r : tutte != null ? tutte : risposte)
             max = Math.max(max, r.getValore());
         return max;
     }
