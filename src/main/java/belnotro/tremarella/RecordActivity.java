@@ -232,7 +232,7 @@ public class RecordActivity extends AppCompatActivity {
      */
     public class SoundThread extends Thread {
         private int sound; // which sound queued for play
-        private boolean threadIsRunning;
+        private volatile boolean threadIsRunning;
         private SoundPool soundPool;
         private HashMap<Integer, Integer> soundPoolMap;
         RecordActivity activity;
