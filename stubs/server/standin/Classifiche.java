@@ -2,8 +2,8 @@
  * Stand-in server, section F: rankings and bonus. The leaderboards (users_list_classifica,
  * users_list_classifica_bonus, ricariche_vinte), the daily video and survey bonus
  * (check_video_sondaggio, bonus_update) and the "vinci ricarica" game (vinci_ricarica,
- * save_domanda_fatta, update_bonus). domanda/4 and update_value_risposte_date belong to another
- * section and are only registered here if it has not done it.
+ * save_domanda_fatta, update_bonus). The survey's domanda/4 and update_value_risposte_date are in
+ * Partita.
  * User fields used: "bonus", "score", "bonus_video"/"bonus_sondaggio" (the day that bonus was
  * taken), "domande_fatte" (riddle guids seen), "vinte" (top-ups won, counted by update_riscuotere
  * in Profilo).
@@ -18,7 +18,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Random;
 
 final class Classifiche {
 
@@ -56,13 +55,10 @@ final class Classifiche {
         });
 
         final JSONArray indovinelli = new JSONArray();
-        final JSONArray sondaggi = new JSONArray();
         try {
             indovinelli.put(indovinello("1", "Ha le lancette ma non è un orologio da polso", "Sta sul campanile", "campanile"))
                     .put(indovinello("2", "Cade d'inverno", "È bianca e fredda", "neve"))
                     .put(indovinello("3", "Ha i denti ma non morde", "Si usa sui capelli", "pettine"));
-            sondaggi.put(sondaggio("401", "Qual è la tua stagione preferita?", "Primavera", "Estate", "Autunno", "Inverno"))
-                    .put(sondaggio("411", "Cosa mangi più volentieri?", "Pizza", "Pasta", "Gelato", "Insalata"));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
@@ -97,27 +93,6 @@ final class Classifiche {
             u.put("bonus", u.getInt("bonus") - 30);
             return StandIn.esito(true);
         });
-
-        // Survey questions; the picks add one vote each.
-        final Random random = new Random();
-        s.endpoints.putIfAbsent("domanda/4", p -> {
-            JSONObject d = sondaggi.getJSONObject(random.nextInt(sondaggi.length()));
-            return StandIn.esito(true).put("domanda", d.getJSONObject("domanda")).put("risposte", d.getJSONArray("risposte"));
-        });
-        s.endpoints.putIfAbsent("update_value_risposte_date", p -> {
-            for (String guid : p.getOrDefault("id", "").split(",")) {
-                for (int i = 0; i < sondaggi.length(); i++) {
-                    JSONArray risposte = sondaggi.getJSONObject(i).getJSONArray("risposte");
-                    for (int j = 0; j < risposte.length(); j++) {
-                        JSONObject r = risposte.getJSONObject(j);
-                        if (String.valueOf(r.getInt("guid")).equals(guid.trim())) {
-                            r.put("value", r.getInt("value") + 1);
-                        }
-                    }
-                }
-            }
-            return StandIn.esito(true);
-        });
     }
 
     /** The users ranked by a numeric field, best first. */
@@ -144,15 +119,5 @@ final class Classifiche {
 
     private static JSONObject indovinello(String guid, String aiuto1, String aiuto2, String risposta) throws JSONException {
         return new JSONObject().put("guid", guid).put("aiuto1", aiuto1).put("aiuto2", aiuto2).put("risposta", risposta);
-    }
-
-    /** A survey question with three picks; its answers' guids follow the question's. */
-    private static JSONObject sondaggio(String guid, String testo, String... risposte) throws JSONException {
-        JSONArray r = new JSONArray();
-        for (int i = 0; i < risposte.length; i++) {
-            r.put(new JSONObject().put("description", risposte[i]).put("value", 0).put("guid", Integer.parseInt(guid) + i));
-        }
-        return new JSONObject().put("domanda", new JSONObject().put("guid", guid).put("testo", testo).put("nrisposte", 3))
-                .put("risposte", r);
     }
 }
