@@ -508,7 +508,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
     public class SoundThread extends Thread {
         private SoundPool soundPool;
         private HashMap<Integer, Integer> soundPoolMap;
-        private boolean threadIsRunning;
+        private volatile boolean threadIsRunning;
         private int sound;
         FullscreenActivity6 activity;
 
