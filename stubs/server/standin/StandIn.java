@@ -56,6 +56,7 @@ public final class StandIn {
         Push.install(this);
         Classifiche.install(this);
         Profilo.install(this);
+        SfideGiochi.install(this);
         server.start();
     }
 
