@@ -57,6 +57,7 @@ public final class StandIn {
         Classifiche.install(this);
         Profilo.install(this);
         SfideGiochi.install(this);
+        Partita.install(this);
         server.start();
     }
 
