@@ -409,6 +409,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                         domanda.setText("Hai 3 chances per indovinare il più votato:\n\n"+ jsonDomanda.getString("testo"));
 
                         risposteGiuste = new ArrayList<>();
+                        risposteDateAdapter.setTutte(risposteGiuste);
 
 
                         adapter = new RisposteDateDropdown(FullscreenSfidaActivity3.this, risposteGiuste, jsonDomanda.getInt("nrisposte"), FullscreenSfidaActivity3.this);
