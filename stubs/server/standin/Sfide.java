@@ -26,6 +26,8 @@ final class Sfide {
     /** The fields of a challenge that elenco_sfide and storico_sfide list. */
     private static final String[] RIGA = {"id_sfida", "guid_sfidante", "guid_sfidato", "img_sfidante", "img_sfidato",
             "sfidante", "sfidato", "stato", "p_sfidante", "p_sfidato", "data_ora"};
+    /** The question guids of games 1 to 6 of a new challenge: the first question of each game in domande.json. */
+    private static final String[] DOMANDE = {"101", "201", "301", "401", "501", "701"};
     /** The fields of a chat message. */
     private static final String[] MESSAGGIO = {"id", "user_id", "from_user", "to_user", "from_user_img", "to_user_img",
             "from_user_name", "to_user_name", "id_sfida", "messaggio", "data_ora"};
@@ -60,7 +62,7 @@ final class Sfide {
                     .put("stato", "0").put("message", "").put("data_ora", adesso())
                     .put("p_sfidante", "0").put("p_sfidato", "0").put("secondi_sfidante", "120").put("secondi_sfidato", "120");
             for (int n = 1; n <= 6; n++) {
-                sf.put("gioco" + n, "1").put("gioco" + n + "_1", "0").put("gioco" + n + "_2", "0")
+                sf.put("gioco" + n, DOMANDE[n - 1]).put("gioco" + n + "_1", "0").put("gioco" + n + "_2", "0")
                         .put("fine1_" + n, "0").put("fine2_" + n, "0");
             }
             s.sfide.add(sf);
