@@ -3,6 +3,9 @@ package belnotro.tremarella;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.Adapter;
+import android.widget.GridView;
+import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -18,6 +21,7 @@ import java.util.Map;
 import java.util.concurrent.Callable;
 
 import belnotro.tremarella.lib.Params;
+import belnotro.tremarella.model.Risposta;
 import standin.StandIn;
 
 import static org.junit.Assert.assertTrue;
@@ -88,5 +92,29 @@ public abstract class AppTest {
 
     protected static <T extends Activity> T open(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Taps the answer row with this text. */
+    protected static void tocca(ListView lista, String risposta) {
+        Adapter a = lista.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (((Risposta) a.getItem(i)).getTesto().equals(risposta)) {
+                a.getView(i, null, lista).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no answer " + risposta);
+    }
+
+    /** Taps the letter key with this text. */
+    protected static void tasto(GridView tasti, String t) {
+        Adapter a = tasti.getAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i).equals(t)) {
+                a.getView(i, null, tasti).findViewById(R.id.letterabtn).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no key " + t);
     }
 }

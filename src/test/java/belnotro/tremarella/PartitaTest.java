@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,7 +26,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import belnotro.tremarella.model.Risposta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -248,30 +246,6 @@ public class PartitaTest extends AppTest {
         NuovaPartitaActivity partita = sessione().get();
         partita.findViewById(bottone).performClick();
         return open(screen, nextStarted(partita));
-    }
-
-    /** Taps the answer row with this text. */
-    private static void tocca(ListView lista, String risposta) {
-        Adapter a = lista.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (((Risposta) a.getItem(i)).getTesto().equals(risposta)) {
-                a.getView(i, null, lista).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no answer " + risposta);
-    }
-
-    /** Taps the letter key with this text. */
-    private static void tasto(GridView tasti, String t) {
-        Adapter a = tasti.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (a.getItem(i).equals(t)) {
-                a.getView(i, null, tasti).findViewById(R.id.letterabtn).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no key " + t);
     }
 
     private static String lettere(GridView parola) {

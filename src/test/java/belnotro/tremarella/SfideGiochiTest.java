@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.Adapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -28,7 +27,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
-import belnotro.tremarella.model.Risposta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -250,18 +248,6 @@ public class SfideGiochiTest extends AppTest {
         return l;
     }
 
-    /** Taps the answer row with this text. */
-    private static void tocca(ListView lista, String risposta) {
-        Adapter a = lista.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (((Risposta) a.getItem(i)).getTesto().equals(risposta)) {
-                a.getView(i, null, lista).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no answer " + risposta);
-    }
-
     /** Picks these answers in the dropdowns of game 3, confirms and lets the picks be revealed. */
     private static void sondaggio(Activity gioco, JSONObject... scelte) throws Exception {
         ListView righe = (ListView) gioco.findViewById(R.id.risposte);
@@ -294,18 +280,6 @@ public class SfideGiochiTest extends AppTest {
                 tasto(tasti, soluzione.getString(i));
             }
         }
-    }
-
-    /** Taps the letter key with this text. */
-    private static void tasto(GridView tasti, String t) {
-        Adapter a = tasti.getAdapter();
-        for (int i = 0; i < a.getCount(); i++) {
-            if (a.getItem(i).equals(t)) {
-                a.getView(i, null, tasti).findViewById(R.id.letterabtn).performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no key " + t);
     }
 
     /** Waits for a shown dialog holding a view with this id. */
