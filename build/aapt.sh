@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
-# Puts the AARs' classes on the class path and makes R with Debian's aapt (see ../shared/GUIDE.md).
+# Puts the AARs' classes on the class path and makes R with Debian's aapt; writes the file by which
+# Robolectric finds the manifest, assets and compiled resources.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 root=$(pwd)
 t=target
-mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools src/main/assets
+mkdir -p $t/classes $t/generated-sources/r $t/test-classes/com/android/tools
 res=() pkgs=()
 for aar in $t/aar/*.aar; do
   d=$t/aar/$(basename "$aar" .aar)

@@ -14,9 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 final class Classifiche {
@@ -41,16 +39,16 @@ final class Classifiche {
         // One video and one survey bonus a day each.
         s.endpoints.put("check_video_sondaggio", p -> {
             JSONObject u = s.user(p.get("user_id"));
-            return StandIn.esito(u != null).put("esitoVideo", u != null && !oggi().equals(u.optString("bonus_video")))
-                    .put("esitoSondaggio", u != null && !oggi().equals(u.optString("bonus_sondaggio")));
+            return StandIn.esito(u != null).put("esitoVideo", u != null && !StandIn.oggi().equals(u.optString("bonus_video")))
+                    .put("esitoSondaggio", u != null && !StandIn.oggi().equals(u.optString("bonus_sondaggio")));
         });
         s.endpoints.put("bonus_update", p -> {
             JSONObject u = s.user(p.get("user_id"));
             String tipo = p.get("tipo");
-            if (u == null || !("video".equals(tipo) || "sondaggio".equals(tipo)) || oggi().equals(u.optString("bonus_" + tipo))) {
+            if (u == null || !("video".equals(tipo) || "sondaggio".equals(tipo)) || StandIn.oggi().equals(u.optString("bonus_" + tipo))) {
                 return StandIn.esito(false);
             }
-            u.put("bonus_" + tipo, oggi()).put("bonus", u.getInt("bonus") + 1);
+            u.put("bonus_" + tipo, StandIn.oggi()).put("bonus", u.getInt("bonus") + 1);
             return StandIn.esito(true);
         });
 
@@ -111,10 +109,6 @@ final class Classifiche {
                     .put("total_score", u.optString("total_score", "0")));
         }
         return StandIn.esito(true).put("utenti", utenti);
-    }
-
-    private static String oggi() {
-        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     private static JSONObject indovinello(String guid, String aiuto1, String aiuto2, String risposta) throws JSONException {

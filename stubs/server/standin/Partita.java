@@ -45,7 +45,7 @@ final class Partita {
             if (u == null) {
                 return StandIn.esito(false).put("dt", 0);
             }
-            String oggi = LocalDate.now().toString();
+            String oggi = StandIn.oggi();
             if (oggi.equals(u.optString("giocato_il"))) {
                 long dt = Duration.between(LocalDateTime.now(), LocalDate.now().plusDays(1).atStartOfDay()).getSeconds();
                 return StandIn.esito(false).put("dt", (int) dt);

@@ -12,8 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -56,7 +54,7 @@ public final class Profilo {
         s.endpoints.put("check_domanda8", p -> StandIn.esito(user(s, p, "user_id").has("domanda8")));
         s.endpoints.put("check_riscuotere", p -> StandIn.esito(user(s, p, "user_id").optBoolean("riscuotere")));
         s.endpoints.put("update_riscuotere", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("user_id")));
+            JSONObject u = s.user(p.get("user_id"));
             if (u != null) {
                 u.put("riscuotere", true).put("vinte", u.optInt("vinte") + 1);
             }
@@ -78,7 +76,7 @@ public final class Profilo {
             }
             u.put("riscuotere", false);
             ricariche(u).put(new JSONObject().put("id", String.valueOf(s.users.indexOf(u) * 1000 + ricariche(u).length() + 1))
-                    .put("quando", adesso()).put("ricarica", "Ricarica da 5 euro per " + p.get("email")).put("tipo", p.get("tipo_ricarica")));
+                    .put("quando", StandIn.adesso()).put("ricarica", "Ricarica da 5 euro per " + p.get("email")).put("tipo", p.get("tipo_ricarica")));
             s.notifica(u.getString("user_id"), "Ricarica inviata",
                     "La tua ricarica " + p.get("tipo_ricarica") + " da 5 euro ti arriverà a " + p.get("email"));
             return StandIn.esito(true).put("msg", "Ricarica inviata");
@@ -101,11 +99,11 @@ public final class Profilo {
         });
 
         s.endpoints.put("avatar", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("guid")));
+            JSONObject u = s.user(p.get("guid"));
             return u == null ? StandIn.esito(false) : new JSONObject(avatar(u).toString()).put("esito", true);
         });
         s.endpoints.put("change_sex_avatar", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("guid")));
+            JSONObject u = s.user(p.get("guid"));
             if (u == null || !("uomo".equals(p.get("sesso")) || "donna".equals(p.get("sesso")))) {
                 return StandIn.esito(false);
             }
@@ -128,7 +126,7 @@ public final class Profilo {
             return StandIn.esito(lista.length() > 0).put("elementi", lista);
         });
         s.endpoints.put("update_avatar", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("guid")));
+            JSONObject u = s.user(p.get("guid"));
             String url = elementi.get(p.get("file"));
             if (u == null || url == null || !p.get("file").startsWith(p.get("sesso") + "-" + p.get("elemento") + "-")) {
                 return StandIn.esito(false);
@@ -176,7 +174,7 @@ public final class Profilo {
 
     /** The user named by the parameter; an unknown one is a fresh, empty user, so the reply is a refusal or nothing. */
     private static JSONObject user(StandIn s, Map<String, String> p, String param) {
-        JSONObject u = s.user(String.valueOf(p.get(param)));
+        JSONObject u = s.user(p.get(param));
         return u == null ? new JSONObject() : u;
     }
 
@@ -197,9 +195,5 @@ public final class Profilo {
             u.put("avatar", a);
         }
         return u.getJSONObject("avatar");
-    }
-
-    private static String adesso() {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
     }
 }

@@ -15,9 +15,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Random;
 
@@ -37,12 +35,7 @@ final class Sfide {
 
     /** The challenge with this id, or null. */
     static JSONObject sfida(StandIn s, String id) {
-        try {
-            int i = Integer.parseInt(id.trim());
-            return i >= 1 && i <= s.sfide.size() ? s.sfide.get(i - 1) : null;
-        } catch (NumberFormatException | NullPointerException e) {
-            return null;
-        }
+        return StandIn.byId(s.sfide, id);
     }
 
     static void install(final StandIn s) {
@@ -59,7 +52,7 @@ final class Sfide {
             JSONObject sf = new JSONObject().put("id_sfida", id)
                     .put("guid_sfidante", sfidante.getString("user_id")).put("guid_sfidato", sfidato.getString("user_id"))
                     .put("sfidante", sfidante.getString("nickname")).put("sfidato", sfidato.getString("nickname"))
-                    .put("stato", "0").put("message", "").put("data_ora", adesso())
+                    .put("stato", "0").put("message", "").put("data_ora", StandIn.adesso())
                     .put("p_sfidante", "0").put("p_sfidato", "0").put("secondi_sfidante", "120").put("secondi_sfidato", "120");
             for (int n = 1; n <= 6; n++) {
                 sf.put("gioco" + n, DOMANDE[n - 1]).put("gioco" + n + "_1", "0").put("gioco" + n + "_2", "0")
@@ -138,7 +131,7 @@ final class Sfide {
                     .put("from_user", da.getString("user_id")).put("to_user", a.getString("user_id"))
                     .put("from_user_img", img(s, da)).put("to_user_img", img(s, a))
                     .put("from_user_name", da.getString("nickname")).put("to_user_name", a.getString("nickname"))
-                    .put("id_sfida", sf.getString("id_sfida")).put("messaggio", p.get("messaggio")).put("data_ora", adesso())
+                    .put("id_sfida", sf.getString("id_sfida")).put("messaggio", p.get("messaggio")).put("data_ora", StandIn.adesso())
                     .put("letto", false);
             messaggi.add(m);
             JSONObject reply = StandIn.esito(true);
@@ -214,9 +207,5 @@ final class Sfide {
     private static String img(StandIn s, JSONObject u) throws JSONException {
         String t = u == null ? "" : u.optString("thumbnail");
         return t.isEmpty() ? s.image("9e9e9e") : t;
-    }
-
-    private static String adesso() {
-        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
     }
 }

@@ -52,7 +52,7 @@ final class SfideGiochi {
             }
             if ("false".equals(p.get("check")) && sf.getString("stato").equals("1") && finito(sf, "1") && finito(sf, "2")) {
                 long p1 = totale(sf, "1"), p2 = totale(sf, "2");
-                sf.put("stato", "2").put("p_sfidante", String.valueOf(p1)).put("p_sfidato", String.valueOf(p2));
+                sf.put("stato", "2");
                 if (p1 == p2) {
                     sf.put("message", "Pareggio!");
                 } else {
@@ -71,7 +71,7 @@ final class SfideGiochi {
             return StandIn.esito(true).put("metti_la_quinta", quinta);
         });
         s.endpoints.put("check_sfide_vinte", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("user_id")));
+            JSONObject u = s.user(p.get("user_id"));
             // Each challenge won earns one number pair, handed out once by check_numeri.
             if (u == null || u.optInt("sfide_premiate") >= u.optInt("sfide_vinte")) {
                 return StandIn.esito(false);
@@ -80,7 +80,7 @@ final class SfideGiochi {
             return StandIn.esito(true);
         });
         s.endpoints.put("mettilaquinta", p -> {
-            JSONObject u = s.user(String.valueOf(p.get("user_id")));
+            JSONObject u = s.user(p.get("user_id"));
             if (u == null || u.remove("quinta") == null) {
                 return StandIn.esito(false);
             }

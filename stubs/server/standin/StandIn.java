@@ -1,6 +1,6 @@
 /*
  * Stand-in for the game's web service, which is not in this repo and is not rebuilt. It serves the
- * endpoints the app posts to (../shared/catalog/endpoints.md), on 127.0.0.1, keeping in memory what
+ * endpoints the app posts to, on 127.0.0.1, keeping in memory what
  * the app sends and answering from it. Each section of endpoints is installed by its own class.
  */
 package standin;
@@ -20,7 +20,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -84,12 +86,27 @@ public final class StandIn {
 
     /** The user with this id, or null. */
     public JSONObject user(String id) {
+        return byId(users, id);
+    }
+
+    /** The record with this id in a list where an id is its position + 1, or null. */
+    static JSONObject byId(List<JSONObject> list, String id) {
         try {
             int i = Integer.parseInt(id.trim());
-            return i >= 1 && i <= users.size() ? users.get(i - 1) : null;
-        } catch (NumberFormatException e) {
+            return i >= 1 && i <= list.size() ? list.get(i - 1) : null;
+        } catch (NumberFormatException | NullPointerException e) {
             return null;
         }
+    }
+
+    /** Now, as the app shows dates and times. */
+    static String adesso() {
+        return new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date());
+    }
+
+    /** Today, for the once-a-day rules. */
+    static String oggi() {
+        return new SimpleDateFormat("yyyy-MM-dd").format(new Date());
     }
 
     /** The URL of a plain placeholder image: a square of one colour, given as RRGGBB. */
@@ -100,7 +117,7 @@ public final class StandIn {
     /** Writes a notification for a user, newest last. */
     synchronized void notifica(String userId, String titolo, String descrizione) throws JSONException {
         notifiche.add(new JSONObject().put("id", String.valueOf(notifiche.size() + 1)).put("user_id", userId)
-                .put("quando", new java.text.SimpleDateFormat("dd/MM/yyyy HH:mm").format(new java.util.Date()))
+                .put("quando", adesso())
                 .put("titolo", titolo).put("descrizione", descrizione));
     }
 

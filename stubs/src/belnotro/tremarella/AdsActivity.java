@@ -26,11 +26,6 @@ public class AdsActivity extends AppCompatActivity implements VideoInterface {
         });
     }
 
-    @Override
-    public void onBackPressed() {
-        onDataPass(false);
-    }
-
     // true: result 1 with tipo "video"; false or null: RESULT_CANCELED, no bonus.
     @Override
     public void onDataPass(Boolean dato) {

@@ -341,8 +341,8 @@ public class ChatActivity extends AppCompatActivity {
         }
 
         /**
-         * The flag is read only after each sleep; a VerificoMessaggi still posted after this is
-         * called is skipped.
+         * The flag is read after each sleep and before each posted VerificoMessaggi, so none runs
+         * after this is called.
          */
         private void killRunnable()     {  killMe = true;   }
 

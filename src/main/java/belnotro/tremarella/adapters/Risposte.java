@@ -27,8 +27,6 @@ public class Risposte extends BaseAdapter {
     private LayoutInflater inflater;
     List<Risposta> risposte, risposteCheck;
     CambioRisposte responder;
-    // Sent by the server with the question; the callers give no hint of its meaning.
-    int modalita;
     List<Risposta> date = new ArrayList<>();
     boolean finita = false;
     int xtouch, ytouch;
@@ -40,7 +38,6 @@ public class Risposte extends BaseAdapter {
         this.risposte = risposte;
         this.risposteCheck = risposteCheck;
         this.responder = responder;
-        this.modalita = modalita;
         cronos = Typeface.createFromAsset(context.getAssets(), "cronospro.ttf");
     }
 
