@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class AccountTest extends AppTest {
@@ -56,7 +55,7 @@ public class AccountTest extends AppTest {
         Thread.sleep(200);
 
         assertEquals("Il nickname deve essere almeno di 4 caratteri! Non sono ammessi spazi...", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.received.isEmpty());
+        assertTrue(ricevute().isEmpty());
     }
 
     @Test
@@ -67,7 +66,7 @@ public class AccountTest extends AppTest {
         ((EditText) login.findViewById(R.id.password)).setText("sbagliata");
         login.findViewById(R.id.accedi_button).performClick();
         waitFor(() -> "Username o password errate!!!".equals(ShadowToast.getTextOfLatestToast()));
-        assertNotNull(login);
+        assertFalse(login.isFinishing());
 
         ((EditText) login.findViewById(R.id.password)).setText("segreto2");
         login.findViewById(R.id.accedi_button).performClick();

@@ -14,9 +14,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -32,6 +35,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected StandIn server;
+    /** The screens that poll the server or run a timer, closed after each test. */
+    protected final List<ActivityController<?>> aperte = new ArrayList<ActivityController<?>>();
 
     @Before
     public void startServer() throws Exception {
@@ -43,7 +48,39 @@ public abstract class AppTest {
 
     @After
     public void stopServer() {
+        chiudiSchermate();
         server.stop();
+    }
+
+    /** Closes the screens in aperte, as leaving them would. */
+    protected void chiudiSchermate() {
+        for (ActivityController<?> c : aperte) {
+            if (!c.get().isDestroyed()) {
+                c.pause().stop().destroy();
+            }
+        }
+        aperte.clear();
+    }
+
+    /** A copy of the requests the stand-in has received, taken while none is being recorded. */
+    protected List<Map.Entry<String, Map<String, String>>> ricevute() {
+        synchronized (server) {
+            return new ArrayList<Map.Entry<String, Map<String, String>>>(server.received);
+        }
+    }
+
+    /** Waits for a request to an endpoint and gives the parameters of the last one. */
+    protected Map<String, String> richiesta(final String endpoint) throws Exception {
+        final Map<String, String>[] ultima = new Map[1];
+        waitFor(() -> {
+            for (Map.Entry<String, Map<String, String>> e : ricevute()) {
+                if (e.getKey().equals(endpoint)) {
+                    ultima[0] = e.getValue();
+                }
+            }
+            return ultima[0] != null;
+        });
+        return ultima[0];
     }
 
     /** Runs the main looper until the condition holds, failing after about ten seconds. */

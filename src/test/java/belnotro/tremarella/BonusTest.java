@@ -15,14 +15,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.Map;
 
 import belnotro.tremarella.model.Risposta;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,22 +160,10 @@ public class BonusTest extends AppTest {
         assertEquals("sondaggio", shadowOf(sondaggio).getResultIntent().getStringExtra("tipo"));
         assertTrue(messaggio().startsWith("Grazie per aver risposto al nostro sondaggio!!!"));
         waitFor(() -> server.user("1").getInt("bonus") == 11);
-        assertEquals(scelte.toString(), inviato("update_value_risposte_date").get("id"));
+        assertEquals(scelte.toString(), richiesta("update_value_risposte_date").get("id"));
 
         assertFalse(bonus.findViewById(R.id.button3).isEnabled());
         assertFalse(bonus(main).findViewById(R.id.button3).isEnabled());
-    }
-
-    /** The parameters of the last request to an endpoint. */
-    private Map<String, String> inviato(String endpoint) {
-        Map<String, String> p = null;
-        for (Map.Entry<String, Map<String, String>> r : server.received) {
-            if (r.getKey().equals(endpoint)) {
-                p = r.getValue();
-            }
-        }
-        assertNotNull(endpoint, p);
-        return p;
     }
 
     /** CheckBonusActivity once user_exist has answered. */

@@ -26,7 +26,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -323,20 +322,4 @@ public class PartitaTest extends AppTest {
     }
 
     /** Waits for a request to this endpoint and returns its parameters (the last one). */
-    private Map<String, String> richiesta(final String endpoint) throws Exception {
-        waitFor(() -> ultima(endpoint) != null);
-        return ultima(endpoint);
-    }
-
-    private Map<String, String> ultima(String endpoint) {
-        synchronized (server) {
-            Map<String, String> p = null;
-            for (Map.Entry<String, Map<String, String>> e : server.received) {
-                if (e.getKey().equals(endpoint)) {
-                    p = e.getValue();
-                }
-            }
-            return p;
-        }
-    }
 }

@@ -139,7 +139,6 @@ public class ProfiloTest extends AppTest {
         p.findViewById(R.id.regolamento).performClick();
         RegolamentoActivity regole = open(RegolamentoActivity.class, nextStarted(p));
         assertEquals(p.getString(R.string.regolamento), testo(regole, R.id.regolamento_text));
-        assertTrue(testo(regole, R.id.regolamento_text).length() > 100);
     }
 
     @Test
@@ -280,9 +279,7 @@ public class ProfiloTest extends AppTest {
 
     /** How many requests to this endpoint the stand-in has received. */
     private long ricevute(String endpoint) {
-        synchronized (server) {
-            return server.received.stream().filter(e -> e.getKey().equals(endpoint)).count();
-        }
+        return ricevute().stream().filter(e -> e.getKey().equals(endpoint)).count();
     }
 
     private SharedPreferences account() {

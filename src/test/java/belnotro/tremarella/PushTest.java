@@ -15,10 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.AbstractMap;
-import java.util.HashMap;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class PushTest extends AppTest {
@@ -38,14 +37,9 @@ public class PushTest extends AppTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         runService();
 
-        Map<String, String> p = new HashMap<String, String>();
-        p.put("regId", GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()));
-        p.put("guid", id);
-        waitFor(() -> {
-            synchronized (server) {
-                return server.received.contains(new AbstractMap.SimpleEntry<String, Map<String, String>>("register_notification", p));
-            }
-        });
+        Map<String, String> p = richiesta("register_notification");
+        assertEquals(GCMRegistrar.getRegistrationId(RuntimeEnvironment.getApplication()), p.get("regId"));
+        assertEquals(id, p.get("guid"));
     }
 
     @Test
@@ -59,6 +53,7 @@ public class PushTest extends AppTest {
         waitFor(() -> lista.getChildCount() == 1);
         ActivityController<SfidaActionActivity> sfida = Robolectric.buildActivity(SfidaActionActivity.class,
                 new Intent().putExtra("id_sfida", id)).setup();
+        aperte.add(sfida);
         TextView stato = (TextView) sfida.get().findViewById(R.id.stato_txt);
         waitFor(() -> sfida.get().findViewById(R.id.accetta).isShown());
 
@@ -73,6 +68,5 @@ public class PushTest extends AppTest {
 
         waitFor(() -> lista.getCount() == 1 && nuova.equals(((Sfida) lista.getItemAtPosition(0)).getId_sfida()));
         waitFor(() -> "Il tuo avversario ha rinunciato!".equals(stato.getText().toString()));
-        sfida.pause().stop().destroy();
     }
 }

@@ -11,33 +11,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class SfidaTest extends AppTest {
-
-    /** The screens that poll the server, closed after each test as leaving them would. */
-    private final List<ActivityController<?>> aperte = new ArrayList<ActivityController<?>>();
-
-    @After
-    public void chiudiSchermate() {
-        for (ActivityController<?> c : aperte) {
-            c.pause().stop().destroy();
-        }
-    }
 
     @Test
     public void challengesListShowsBothSidesAndAcceptsAReceivedOne() throws Exception {
@@ -218,7 +203,6 @@ public class SfidaTest extends AppTest {
         waitFor(() -> sfida.findViewById(R.id.main_layout).isShown()
                 && ((ListView) chat.findViewById(R.id.lista_messaggi)).getChildCount() == 1);
         chiudiSchermate();
-        aperte.clear();
         Thread.sleep(300);
         long prima = sondaggi();
         long fine = System.currentTimeMillis() + 3500;
@@ -232,13 +216,6 @@ public class SfidaTest extends AppTest {
     /** How many polls for new messages the stand-in has received. */
     private long sondaggi() {
         return ricevute().stream().filter(r -> r.getKey().startsWith("nuovi_messaggi")).count();
-    }
-
-    /** A copy of the requests the stand-in has received, taken while no request is being recorded. */
-    private List<Map.Entry<String, Map<String, String>>> ricevute() {
-        synchronized (server) {
-            return new ArrayList<Map.Entry<String, Map<String, String>>>(server.received);
-        }
     }
 
     private <T extends Activity> T apri(Class<T> screen, Intent intent) {

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,20 +38,9 @@ public class SfideGiochiTest extends AppTest {
     private static final int[][] PUNTI = {{R.id.p1, R.id.p2, R.id.p3, R.id.p4, R.id.p5, R.id.p6},
             {R.id.p1_2, R.id.p2_2, R.id.p3_2, R.id.p4_2, R.id.p5_2, R.id.p6_2}};
 
-    /** The screens that poll the server or run a timer, closed after each test as leaving them would. */
-    private final List<ActivityController<?>> aperte = new ArrayList<ActivityController<?>>();
     /** The running challenge of a game test, its player, the player's side ("1" challenger, "2" challenged) and screen. */
     private String id, giocatore, lato;
     private ActivityController<SfidaActionActivity> sfida;
-
-    @After
-    public void chiudiSchermate() {
-        for (ActivityController<?> c : aperte) {
-            if (!c.get().isDestroyed()) {
-                c.pause().stop().destroy();
-            }
-        }
-    }
 
     @Test
     public void whenBothHavePlayedAllSixTheChallengeClosesAndTheWinnerGetsNumbersAndMettiLaQuinta() throws Exception {
