@@ -47,40 +47,31 @@ public class Risposte extends BaseAdapter {
         date.add(r);
         responder.UpdateXY(xtouch, ytouch);
 
+        boolean giusta, first = false, tutte = true;
         if (r.getTipo() == 1) {
-            if (r.isCorretta()) {
-                responder.UpdateScore(true, false, 0);
-                boolean tutte = true;
-                for (Risposta c : risposteCheck)
-                    if (c.isCorretta() && !date.contains(c))
-                        tutte = false;
-                if (tutte) {
-                    finita = true;
-                    responder.Vinto();
-                }
-            } else {
-                responder.UpdateScore(false, false, 0);
-                finita = true;
-                responder.Perso();
-            }
+            giusta = r.isCorretta();
+            for (Risposta c : risposteCheck)
+                if (c.isCorretta() && !date.contains(c))
+                    tutte = false;
         } else {
             int max = Integer.MIN_VALUE;
             for (Risposta c : risposteCheck)
                 max = Math.max(max, c.getValore());
-            if (r.getValore() == max) {
-                boolean first = risposteCheck.size() == risposte.size();
+            giusta = r.getValore() == max;
+            if (giusta) {
+                first = risposteCheck.size() == risposte.size();
                 risposteCheck.remove(r);
                 r.setCorretta(true);
-                responder.UpdateScore(true, first, 0);
-                if (risposteCheck.isEmpty()) {
-                    finita = true;
-                    responder.Vinto();
-                }
-            } else {
-                responder.UpdateScore(false, false, 0);
-                finita = true;
-                responder.Perso();
             }
+            tutte = risposteCheck.isEmpty();
+        }
+        responder.UpdateScore(giusta, first, 0);
+        if (!giusta) {
+            finita = true;
+            responder.Perso();
+        } else if (tutte) {
+            finita = true;
+            responder.Vinto();
         }
         notifyDataSetChanged();
     }
