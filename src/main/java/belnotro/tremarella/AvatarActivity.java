@@ -920,10 +920,8 @@ public class AvatarActivity extends AppCompatActivity {
                                 cappelli_button.setEnabled( true );
                                 maglia_button.setEnabled( true );
 
-                            } else if( punteggio > 50 && punteggio <= 55 ) {
+                            } else if( punteggio > 50 ) {
 
-                                // This is the last band; a score above 55 matches no branch, so
-                                // this method enables no button for it.
                                 faccia_button.setEnabled( true );
                                 capelli_button.setEnabled( true );
                                 sopracciglia_button.setEnabled( true );
