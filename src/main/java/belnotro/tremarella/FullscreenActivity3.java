@@ -480,6 +480,8 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
                         adapter.notifyDataSetChanged();
                         status_partita = true;
+                        thr = new MyThread(handler);
+                        thr.start();
 
                         pdia.dismiss();
 
@@ -682,6 +684,10 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
     @Override
     protected void onDestroy() {
+        if (thr != null) {
+            handler.removeCallbacks(thr);
+            thr.killRunnable();
+        }
         super.onDestroy();
     }
 

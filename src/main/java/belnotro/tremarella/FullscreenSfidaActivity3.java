@@ -449,6 +449,8 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                         adapter.notifyDataSetChanged();
 
                         status_partita = true;
+                        thr = new MyThread(handler);
+                        thr.start();
 
                         pdia.dismiss();
 
@@ -646,6 +648,10 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
     @Override
     protected void onDestroy() {
+        if (thr != null) {
+            handler.removeCallbacks(thr);
+            thr.killRunnable();
+        }
         super.onDestroy();
 
     }

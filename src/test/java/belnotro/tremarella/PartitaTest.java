@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -109,6 +110,16 @@ public class PartitaTest extends AppTest {
     public void game3ScoresNothingWhenTheMostVotedIsNotPicked() throws Exception {
         FullscreenActivity3 gioco = gioco(R.id.nuova3, FullscreenActivity3.class);
         assertEquals(0, giocaSondaggio(gioco, "Lasagne", "Tiramisù", "Risotto"));
+    }
+
+    @Test
+    public void game3TakesItsTimeOffTheSession() throws Exception {
+        FullscreenActivity3 gioco = gioco(R.id.nuova3, FullscreenActivity3.class);
+        ProgressBar tempo = (ProgressBar) gioco.findViewById(R.id.tempo);
+        waitFor(() -> tempo.getProgress() < 100);
+        giocaSondaggio(gioco, "Carbonara", "Pizza", "Lasagne");
+        dialogo(R.id.ripeti).findViewById(R.id.ripeti).performClick();
+        assertTrue(sessione(gioco).getInt("time", 120000) < 120000);
     }
 
     @Test
