@@ -617,8 +617,8 @@ public class ProfiloActivity extends AppCompatActivity {
 
     /**
      * Runs every time the activity returns to the foreground, including right after onCreate. The
-     * profile values and the visibility of ricarica and metti are therefore refreshed after any
-     * other screen closes. The three requests run in parallel and can finish in any order.
+     * profile values and the visibility of ricarica, metti and ricariche are therefore refreshed
+     * after any other screen closes. The four requests run in parallel and can finish in any order.
      */
     @Override
     protected void onPostResume() {
@@ -626,6 +626,7 @@ public class ProfiloActivity extends AppCompatActivity {
         UpdateUser();
         CheckRiscuoti();
         CheckMettiLaQuinta();
+        CheckRicariche();
     }
 
     /**

@@ -173,6 +173,24 @@ public class ProfiloTest extends AppTest {
     }
 
     @Test
+    public void aScoreAboveFiftyFiveOpensEveryAvatarPart() throws Exception {
+        mario.put("score", 60);
+        AvatarActivity avatar = open(AvatarActivity.class, new Intent());
+        waitFor(() -> avatar.findViewById(R.id.pantaloni_button).isEnabled());
+        assertTrue(avatar.findViewById(R.id.faccia_button).isEnabled());
+    }
+
+    @Test
+    public void topUpsButtonShowsOnlyWhenTheUserHasATopUp() throws Exception {
+        ProfiloActivity p = profilo();
+        waitFor(() -> !p.findViewById(R.id.ricarihe_view).isShown());
+        server.call("update_riscuotere", params("user_id", id));
+        server.call("invia_ricarica", params("user_id", id, "tipo_ricarica", "Tim", "email", "mario@example.com"));
+        profilo.pause().resume();
+        waitFor(() -> p.findViewById(R.id.ricarihe_view).isShown());
+    }
+
+    @Test
     public void notificationsNewestFirstOrTheMessageWhenNone() throws Exception {
         ProfiloActivity p = profilo();
         p.findViewById(R.id.comunicazioni).performClick();
