@@ -445,7 +445,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             alertDialogBuilder.setTitle(R.string.app_name);
             alertDialogBuilder
-                    .setMessage("Vuoi abbandonare il gioco 5?")
+                    .setMessage("Vuoi abbandonare il gioco 6?")
                     .setCancelable(false)
                     .setPositiveButton("Si", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
