@@ -277,6 +277,7 @@ public class FullscreenActivity8 extends AppCompatActivity {
                         if (!esito) {
                             pdia.dismiss();
                             finish();
+                            return;
                         }
                         final JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         aiuto1.setText(jsonDomanda.getString("aiuto1"));
@@ -303,6 +304,8 @@ public class FullscreenActivity8 extends AppCompatActivity {
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
 
