@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -494,7 +495,8 @@ public class NuovaPartitaActivity extends AppCompatActivity {
                                 @Override
                                 public void onTick(long millisUntilFinished) {
                                     SimpleDateFormat df = new SimpleDateFormat("HH : mm : ss");
-                                    String time = df.format(new Date(millisUntilFinished - 3600000));
+                                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    String time = df.format(new Date(millisUntilFinished));
                                     System.out.println(time);
                                     crono.setText(time);
                                 }

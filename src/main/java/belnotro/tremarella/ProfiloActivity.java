@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -485,12 +486,11 @@ public class ProfiloActivity extends AppCompatActivity {
 
                                 public void onTick(long millisUntilFinished) {
                                     SimpleDateFormat df = new SimpleDateFormat("HH : mm : ss");
-                                    // Formats the remaining milliseconds as a clock in the
-                                    // device's default time zone, after taking away one hour. With
-                                    // 90 s left the value is 90000 − 3600000 = −3510000 ms. In a
-                                    // zone one hour ahead of UTC, that prints "00 : 01 : 30". HH
-                                    // wraps at 24 hours.
-                                    String time = df.format(new Date(millisUntilFinished - 3600000));
+                                    // Formats the remaining milliseconds as a clock in UTC, so
+                                    // the time zone adds nothing: with 90 s left it prints
+                                    // "00 : 01 : 30". HH wraps at 24 hours.
+                                    df.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                    String time = df.format(new Date(millisUntilFinished));
                                     System.out.println(time);
                                     crono.setText(time);
                                 }

@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import belnotro.tremarella.model.Numeri;
 import belnotro.tremarella.model.Ricarica;
@@ -188,6 +189,25 @@ public class ProfiloTest extends AppTest {
         server.call("invia_ricarica", params("user_id", id, "tipo_ricarica", "Tim", "email", "mario@example.com"));
         profilo.pause().resume();
         waitFor(() -> p.findViewById(R.id.ricarihe_view).isShown());
+    }
+
+    @Test
+    public void theWaitForTomorrowsGameIsShownInAnyTimeZone() throws Exception {
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            server.call("check_partite_oggi", params("user_id", id));
+            ProfiloActivity p = profilo();
+            p.findViewById(R.id.gioca).performClick();
+            waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.crono) != null
+                    && testo(ShadowDialog.getLatestDialog(), R.id.crono).contains(" : "));
+            String[] hms = testo(ShadowDialog.getLatestDialog(), R.id.crono).split(" : ");
+            int mostrati = Integer.parseInt(hms[0]) * 3600 + Integer.parseInt(hms[1]) * 60 + Integer.parseInt(hms[2]);
+            int dt = server.call("check_partite_oggi", params("user_id", id)).getInt("dt");
+            assertTrue(mostrati + " s shown, " + dt + " s left", Math.abs(mostrati - dt) <= 2);
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     @Test
