@@ -77,6 +77,7 @@ public class ProfiloActivity extends AppCompatActivity {
      */
     float[] hsv = new float[3];
     int runColor;
+    ValueAnimator animator;
 
     ImageLoader imageLoader = AppController.getInstance().getImageLoader();
     @Override
@@ -148,7 +149,7 @@ public class ProfiloActivity extends AppCompatActivity {
         });
 
         // The 0..100 range is not read. Only the animated fraction is used, to sweep the hue.
-        ValueAnimator animator = ValueAnimator.ofInt(0, 100);
+        animator = ValueAnimator.ofInt(0, 100);
         int duration = 1000;
         animator.setDuration(duration);
         hsv[1] = 1;
@@ -158,7 +159,7 @@ public class ProfiloActivity extends AppCompatActivity {
             public void onAnimationUpdate(ValueAnimator animation) {
                 // The fraction runs 0..1 each second, so the hue runs 0..360. For example, a
                 // fraction of 0.5 gives hue 180, a full-saturation cyan. The colour cycle repeats
-                // without end.
+                // until onDestroy cancels the animator.
                 hsv[0] = 360 * animation.getAnimatedFraction();
                 runColor = Color.HSVToColor(hsv);
                 avatar_button.setTextColor(runColor);
@@ -627,6 +628,12 @@ public class ProfiloActivity extends AppCompatActivity {
         CheckRiscuoti();
         CheckMettiLaQuinta();
         CheckRicariche();
+    }
+
+    @Override
+    protected void onDestroy() {
+        animator.cancel();
+        super.onDestroy();
     }
 
     /**
