@@ -40,6 +40,7 @@ public class NotificheActivity extends AppCompatActivity {
     String guid;
     Notifiche notifiche_adapter;
     TextView messaggio;
+    ProgressDialog pdia;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +81,6 @@ public class NotificheActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("user_id", guid);
         client.post(Params.SERVER_URL + "get_notifiche", params, new AsyncHttpResponseHandler() {
-            ProgressDialog pdia;
 
             @Override
             public void onStart() {
@@ -158,6 +158,14 @@ public class NotificheActivity extends AppCompatActivity {
             public void onRetry(int retryNo) {
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pdia != null && pdia.isShowing()) {
+            pdia.dismiss();
+        }
+        super.onDestroy();
     }
 
 }

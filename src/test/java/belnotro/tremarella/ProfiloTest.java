@@ -1,6 +1,7 @@
 package belnotro.tremarella;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -229,6 +230,17 @@ public class ProfiloTest extends AppTest {
         assertTrue(lista.isShown());
         assertTrue(notifiche.listaNotifiche.get(0).getDescrizione().contains("Wind"));
         assertTrue(notifiche.listaNotifiche.get(1).getDescrizione().contains("Tim"));
+    }
+
+    @Test
+    public void leavingTheNotificationsWhileTheyLoadClosesTheWaitDialog() throws Exception {
+        synchronized (server) {
+            // The stand-in answers no request while the test holds it.
+            ActivityController<NotificheActivity> notifiche = Robolectric.buildActivity(NotificheActivity.class).setup();
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            notifiche.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     @Test
