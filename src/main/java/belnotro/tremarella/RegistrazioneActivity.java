@@ -38,7 +38,7 @@ public class RegistrazioneActivity extends AppCompatActivity {
     Button registrati;
     SharedPreferences settings;
     TextView t1, t2;
-    String emailPattern = "[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+";
+    String emailPattern = "[a-zA-Z0-9._-]+@([a-zA-Z0-9-]+\\.)+[a-zA-Z]+";
 
 
     @Override

@@ -31,7 +31,7 @@ public class AccountTest extends AppTest {
     public void registrationStoresTheAccountAndOpensHome() throws Exception {
         RegistrazioneActivity reg = Robolectric.buildActivity(RegistrazioneActivity.class).setup().get();
         ((EditText) reg.findViewById(R.id.nickname)).setText("mario");
-        ((EditText) reg.findViewById(R.id.email)).setText("mario@example.com");
+        ((EditText) reg.findViewById(R.id.email)).setText("mario@Posta.example-1.com");
         ((EditText) reg.findViewById(R.id.password)).setText("segreto1");
         reg.findViewById(R.id.registra_button).performClick();
 
