@@ -1000,9 +1000,8 @@ public class AvatarActivity extends AppCompatActivity {
 
             // Any failure here (bad URL, network error, data that is not an image) is caught.
             // mIcon11 stays null in that case.
-            try {
+            try( InputStream in = new URL( urldisplay ).openStream( ) ) {
 
-                InputStream in = new URL( urldisplay ).openStream( );
                 // decodeStream returns null if the data cannot be decoded, which has the same
                 // effect as a failed download.
                 mIcon11 = BitmapFactory.decodeStream( in );

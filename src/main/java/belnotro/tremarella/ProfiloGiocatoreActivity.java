@@ -84,8 +84,9 @@ public class ProfiloGiocatoreActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         giocatore_id = getIntent().getStringExtra("giocatore_id");
-        if (giocatore_id.equals("")) {
+        if (giocatore_id == null || giocatore_id.equals("")) {
             finish();
+            return;
         }
 
         settings = getSharedPreferences("account_data", 0);
@@ -452,8 +453,7 @@ public class ProfiloGiocatoreActivity extends AppCompatActivity {
             // Only the first URL is used; each layer gets its own task.
             String urldisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
