@@ -141,6 +141,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
                         if(!esito){
                             pdia.dismiss();
                             finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         aiuto1.setText(jsonDomanda.getString("aiuto1"));
@@ -155,6 +156,8 @@ public class FullscreenActivity6 extends AppCompatActivity {
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -453,6 +456,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
 
         private boolean killMe = false;
         private Handler handler;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -461,6 +465,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
             while (time > 0 && killMe == false && !check_sconfitta() && !check_vittoria()) {
 
                 progressStatus = time*100/30000;
@@ -494,6 +499,9 @@ public class FullscreenActivity6 extends AppCompatActivity {
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f){

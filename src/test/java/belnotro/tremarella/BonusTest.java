@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -219,6 +220,10 @@ public class BonusTest extends AppTest {
         } finally {
             c.destroy();
         }
+        // The timer thread ends with the screen.
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
