@@ -99,13 +99,11 @@ public class CheckBonusActivity extends AppCompatActivity {
                         } else {
 
                             playButton.setVisibility(View.VISIBLE);
-                            // bonus arrives as a string and must parse as an integer; for example
-                            // "30" enables play and "29" leaves it disabled.
+                            // bonus arrives as a string and is read as a number; for example "30"
+                            // enables play and "29" leaves it disabled, and one that is no number
+                            // goes to the JSONException catch below.
                             bonus = jsonReturn.getString("bonus");
-                            // Integer.valueOf can throw NumberFormatException, which is neither a
-                            // JSONException nor an UnsupportedEncodingException, so neither catch
-                            // block below handles it.
-                            if(Integer.valueOf(bonus) >= 30){
+                            if(jsonReturn.getInt("bonus") >= 30){
                                 titleText.setText("Complimenti!!!");
                                 messageText.setText("Hai piu' di 30 punti bonus("+bonus+")\n\npartecipa subito al gioco che puo' farti vincere una ricarica da 5 EURO.");
                                 playButton.setEnabled(true);

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -184,6 +185,15 @@ public class BonusTest extends AppTest {
         assertTrue(check.findViewById(R.id.button3).isEnabled());
         check.findViewById(R.id.button3).performClick();
         assertEquals(FullscreenActivity6.class.getName(), nextStarted(check).getComponent().getClassName());
+    }
+
+    @Test
+    public void checkBonusClosesWithAMessageOnABonusThatIsNoNumber() throws Exception {
+        MainActivity main = menu("anna");
+        server.user("1").put("bonus", "");
+        CheckBonusActivity check = apri(main, R.id.check_bonus, CheckBonusActivity.class);
+        waitFor(check::isFinishing);
+        assertEquals("Errore di rete", ShadowToast.getTextOfLatestToast());
     }
 
     /** Game 6 from the menu, as a user with 30 bonus, once its riddle has loaded. */
