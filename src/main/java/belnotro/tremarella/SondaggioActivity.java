@@ -134,12 +134,10 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
                                     h.postDelayed(runnable, delay);
                             } else {
                                 // The last step removes pending posts and resets the counter
-                                // before sending. The send comes before FinePartita closes the
-                                // screen.
+                                // before sending. The screen closes once the send is answered.
                                 h.removeCallbacks(runnable);
                                 counter_runnable = 0;
                                 UpdateValueRisposteDate(risposte_date_guid);
-                                FinePartita(2);
                             }
                         }
                     },delay);
@@ -168,7 +166,7 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
         RequestParams params = new RequestParams();
         params.put("id",id.toString().substring(0,id.toString().length()-1));
         client.post(Params.SERVER_URL + "update_value_risposte_date", params, new AsyncHttpResponseHandler() {
-            // Created in onStart. Both success and failure dismiss it.
+            // Created in onStart. Both success and failure dismiss it, then close the screen.
             ProgressDialog pdia;
             @Override
             public void onStart() {
@@ -180,10 +178,12 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 pdia.dismiss();
+                FinePartita(2);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 pdia.dismiss();
+                FinePartita(2);
             }
             @Override
             public void onRetry(int retryNo) {
@@ -231,6 +231,7 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
                             pdia.dismiss();
                             Toast.makeText(SondaggioActivity.this,"Domande finite!!!",Toast.LENGTH_SHORT).show();
                             SondaggioActivity.this.finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         JSONArray jsonRisposte = new JSONArray(jsonReturn.getString("risposte"));
@@ -278,6 +279,8 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        SondaggioActivity.this.finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -352,6 +355,7 @@ public class SondaggioActivity extends AppCompatActivity implements CambioRispos
 
     @Override
     protected void onDestroy() {
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

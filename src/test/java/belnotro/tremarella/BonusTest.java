@@ -155,9 +155,16 @@ public class BonusTest extends AppTest {
             scelte.append(k == 0 ? "" : ",").append(((Risposta) righe.getAdapter().getItem(k)).getGuid());
         }
         sondaggio.findViewById(R.id.conferma).performClick();
-        for (int i = 0; i < 10 && !sondaggio.isFinishing(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        synchronized (server) {
+            // The stand-in holds its reply to the picks: the screen waits for it under its dialog.
+            for (int i = 0; i < 10 && !sondaggio.isFinishing(); i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+            }
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(sondaggio.isFinishing());
         }
+        waitFor(sondaggio::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         risultato(bonus, request, sondaggio);
         assertEquals("sondaggio", shadowOf(sondaggio).getResultIntent().getStringExtra("tipo"));
         assertTrue(messaggio().startsWith("Grazie per aver risposto al nostro sondaggio!!!"));
