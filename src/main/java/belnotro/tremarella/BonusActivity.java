@@ -184,6 +184,7 @@ public class BonusActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {

@@ -40,6 +40,8 @@ public class RicaricheActivity extends AppCompatActivity {
     SharedPreferences settings;
     TextView messaggio;
     String guid;
+    // The top-ups request's wait dialog, dismissed in onDestroy if the screen goes first.
+    ProgressDialog pdia;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,8 +86,6 @@ public class RicaricheActivity extends AppCompatActivity {
         params.put("user_id", guid);
 
         client.post(Params.SERVER_URL + "get_ricariche", params, new AsyncHttpResponseHandler() {
-
-            ProgressDialog pdia;
 
             @Override
             public void onStart() {
@@ -181,5 +181,13 @@ public class RicaricheActivity extends AppCompatActivity {
                 RicaricheActivity.this.finish();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (pdia != null && pdia.isShowing()) {
+            pdia.dismiss();
+        }
+        super.onDestroy();
     }
 }

@@ -154,11 +154,11 @@ public class RiscuotiActivity extends AppCompatActivity {
 
             }
 
-            // Left empty: a network or HTTP error shows nothing, and the user stays on this
+            // A network or HTTP error says the top-up was not sent, and the user stays on this
             // screen.
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                Toast.makeText(RiscuotiActivity.this, "Ricarica non inviata...riprova pi\u00f9 tardi", Toast.LENGTH_SHORT).show();
             }
         });
     }
