@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -153,9 +155,16 @@ public class BonusTest extends AppTest {
             scelte.append(k == 0 ? "" : ",").append(((Risposta) righe.getAdapter().getItem(k)).getGuid());
         }
         sondaggio.findViewById(R.id.conferma).performClick();
-        for (int i = 0; i < 10 && !sondaggio.isFinishing(); i++) {
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+        synchronized (server) {
+            // The stand-in holds its reply to the picks: the screen waits for it under its dialog.
+            for (int i = 0; i < 10 && !sondaggio.isFinishing(); i++) {
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(600));
+            }
+            waitFor(() -> ShadowDialog.getLatestDialog().isShowing());
+            assertFalse(sondaggio.isFinishing());
         }
+        waitFor(sondaggio::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         risultato(bonus, request, sondaggio);
         assertEquals("sondaggio", shadowOf(sondaggio).getResultIntent().getStringExtra("tipo"));
         assertTrue(messaggio().startsWith("Grazie per aver risposto al nostro sondaggio!!!"));
@@ -183,6 +192,15 @@ public class BonusTest extends AppTest {
         assertTrue(check.findViewById(R.id.button3).isEnabled());
         check.findViewById(R.id.button3).performClick();
         assertEquals(FullscreenActivity6.class.getName(), nextStarted(check).getComponent().getClassName());
+    }
+
+    @Test
+    public void checkBonusClosesWithAMessageOnABonusThatIsNoNumber() throws Exception {
+        MainActivity main = menu("anna");
+        server.user("1").put("bonus", "");
+        CheckBonusActivity check = apri(main, R.id.check_bonus, CheckBonusActivity.class);
+        waitFor(check::isFinishing);
+        assertEquals("Errore di rete", ShadowToast.getTextOfLatestToast());
     }
 
     /** Game 6 from the menu, as a user with 30 bonus, once its riddle has loaded. */
@@ -219,6 +237,10 @@ public class BonusTest extends AppTest {
         } finally {
             c.destroy();
         }
+        // The timer thread ends with the screen.
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
