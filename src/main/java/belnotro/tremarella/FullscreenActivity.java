@@ -76,11 +76,11 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
         getSupportActionBar().hide();
         settings = getSharedPreferences("escluse", Context.MODE_PRIVATE);
         account_data = getSharedPreferences("account_data", Context.MODE_PRIVATE);
-        // A non-empty gioco1 means this question was already played. finish() does not return from
-        // onCreate, so the code below still runs.
+        // A non-empty gioco1 means this question was already played, so the screen closes at once.
         if(!settings.getString("gioco1","").equals("")){
             Toast.makeText(this,"Hai già fatto questo gioco",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         deactive_audio = account_data.getBoolean("deactive_audio", false);
@@ -294,6 +294,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity.this,"Domande finite!!!",Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         JSONObject json_domanda = new JSONObject(jsonReturn.getString("domanda"));
                         JSONArray json_risposte = new JSONArray(jsonReturn.getString("risposte"));

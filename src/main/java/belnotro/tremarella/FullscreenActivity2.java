@@ -98,11 +98,12 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
         account_data = getSharedPreferences("account_data", MODE_PRIVATE);
 
         // A non-empty "gioco2" entry marks this game as already played, since it is set to the
-        // question guid once a question loads.
+        // question guid once a question loads. The screen then closes at once.
         if(!settings.getString("gioco2", "").equals(""))
         {
             Toast.makeText(this,"Hai già fatto questo gioco",Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         deactive_audio = account_data.getBoolean("deactive_audio", false);
@@ -337,6 +338,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity2.this,"Domande finite!!!", Toast.LENGTH_SHORT).show();
                             FullscreenActivity2.this.finish();
+                            return;
                         }
 
                         // "domanda" and "risposte" arrive as strings containing JSON, hence the

@@ -96,11 +96,12 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
         getSupportActionBar().hide();
         settings = getSharedPreferences("escluse", 0);
         account_data = getSharedPreferences("account_data", 0);
-        // A non-empty "gioco3" means a question of this game was already served. finish() only
-        // schedules the close, so the rest of onCreate still runs.
+        // A non-empty "gioco3" means a question of this game was already served, so the screen
+        // closes at once.
         if (!settings.getString("gioco3", "").equals("")) {
             Toast.makeText(FullscreenActivity3.this, "Hai già fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         deactive_audio = account_data.getBoolean("deactive_audio", false);
         deactive_effetti = account_data.getBoolean("deactive_effetti", false);
@@ -411,6 +412,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity3.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         JSONArray jsonRisposte = new JSONArray(jsonReturn.getString("risposte"));

@@ -81,6 +81,7 @@ public class PartitaTest extends AppTest {
         fine.findViewById(R.id.ripeti).performClick();
         assertEquals(60, sessione(gioco).getLong("scoreValue", 0));
         assertEquals("101", sessione(gioco).getString("gioco1", ""));
+        giaFatto(gioco, FullscreenActivity.class);
     }
 
     @Test
@@ -95,6 +96,7 @@ public class PartitaTest extends AppTest {
         Dialog fine = dialogo(R.id.ripeti);
         assertEquals("Hai Sbagliato!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 60", testo(fine.findViewById(R.id.score)));
+        giaFatto(gioco, FullscreenActivity2.class);
     }
 
     @Test
@@ -120,6 +122,7 @@ public class PartitaTest extends AppTest {
         giocaSondaggio(gioco, "Carbonara", "Pizza", "Lasagne");
         dialogo(R.id.ripeti).findViewById(R.id.ripeti).performClick();
         assertTrue(sessione(gioco).getInt("time", 120000) < 120000);
+        giaFatto(gioco, FullscreenActivity3.class);
     }
 
     @Test
@@ -244,6 +247,14 @@ public class PartitaTest extends AppTest {
         Intent next = nextStarted(profilo);
         assertEquals(NuovaPartitaActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(NuovaPartitaActivity.class, next).setup();
+    }
+
+    /** Opens the game again once played: it closes and leaves the session's excluded list as it is. */
+    private static void giaFatto(Activity gioco, Class<? extends Activity> screen) {
+        // The question of a game played since is the one excluded.
+        sessione(gioco).edit().putString("escluse", "999,").commit();
+        assertTrue(open(screen, new Intent(gioco, screen)).isFinishing());
+        assertEquals("999,", sessione(gioco).getString("escluse", ""));
     }
 
     /** The session's saved state. */
