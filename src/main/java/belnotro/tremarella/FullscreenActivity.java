@@ -332,7 +332,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                         editor.commit();
 
                         // Exactly the first seven answers are read. A shorter array throws
-                        // JSONException, and the rest of the setup is skipped.
+                        // JSONException, and the screen closes as on a network failure.
                         for (int i = 0; i < 7; i++) {
                             JSONObject json_risposta = json_risposte.getJSONObject(i);
                             Risposta r = new Risposta();
@@ -370,6 +370,8 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

@@ -373,8 +373,8 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                         editor.commit();
 
                         // Reads exactly the first seven answers, and any further ones are ignored.
-                        // With fewer than seven, getJSONObject throws, and that JSONException is
-                        // only printed.
+                        // With fewer than seven, getJSONObject throws, and the screen closes as on
+                        // a network failure.
                         for (int indice=0; indice < 7; indice++) {
                             JSONObject rispostaJson = jsonRisposte.getJSONObject(indice);
                             Risposta r = new Risposta();
@@ -417,7 +417,8 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        pdia.dismiss();
+                        FullscreenActivity2.this.finish();
                     }
                 } catch (UnsupportedEncodingException e)
                 {

@@ -490,6 +490,8 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();

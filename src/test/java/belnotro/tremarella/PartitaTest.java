@@ -2,6 +2,7 @@ package belnotro.tremarella;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,10 +23,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -97,6 +101,17 @@ public class PartitaTest extends AppTest {
         assertEquals("Hai Sbagliato!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 60", testo(fine.findViewById(R.id.score)));
         giaFatto(gioco, FullscreenActivity2.class);
+    }
+
+    @Test
+    public void game2ClosesOnAQuestionItCannotRead() throws Exception {
+        Map<String, StandIn.Endpoint> endpoints = ReflectionHelpers.getField(server, "endpoints");
+        endpoints.put("domanda/2", p -> new JSONObject().put("esito", true));
+        FullscreenActivity2 gioco = gioco(R.id.nuova2, FullscreenActivity2.class);
+        waitFor(gioco::isFinishing);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     @Test
