@@ -508,6 +508,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
         private boolean killMe = false;
         private Handler handler;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler=handler;
@@ -517,8 +518,9 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
             public void run() {
 
                 // A looper is prepared because this worker thread enters Looper.loop() after
-                // reporting the result. From then on the thread stays in its looper.
+                // reporting the result. It stays in its looper until killRunnable quits it.
                 Looper.prepare();
+                looper = Looper.myLooper();
 
                 // The loop stops on the first of: time used up, game stopped, win, loss or kill
                 // request. At 120000 ms and 20 ms per step that is at most 6000 iterations.
@@ -565,6 +567,9 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
         }
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
         private void finePartita(int f){
             Message msg = handler.obtainMessage();
@@ -628,7 +633,8 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
     @Override
     protected void onDestroy() {
-        // Stops the counting thread from posting a result after the activity is destroyed.
+        // Stops the counting thread from posting a result after the activity is destroyed, and quits
+        // its looper so the thread ends.
         if (thr != null) {
             handler.removeCallbacks(thr);
             thr.killRunnable();

@@ -578,7 +578,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
     @Override
     protected void onDestroy() {
         // Stops the timer thread's loop so it sends no end-of-game message after the activity is
-        // gone.
+        // gone, and quits its looper so the thread ends.
         handler.removeCallbacks(thr);
         // the timer thread only exists once a question has been loaded
         if (thr != null) {
@@ -641,6 +641,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler h){
             handler = h;
@@ -649,6 +650,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Stops on time-out, end of game, win, loss or an explicit kill from onDestroy.
             while(time > 0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe)
@@ -689,12 +691,15 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                     finePartita(3);
                 }
                 // Keeps the thread's Looper running after the outcome has been sent, using the
-                // Looper prepared at the start of run.
+                // Looper prepared at the start of run, until killRunnable quits it.
                 Looper.loop();
             }
         }
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int fase)

@@ -734,6 +734,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler h) {
             this.handler = h;
@@ -742,6 +743,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time > 0 && status_partita && !check_vittoria() && !killMe) {
 
@@ -780,6 +782,9 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
          */
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         // FINISH GAME EVENT

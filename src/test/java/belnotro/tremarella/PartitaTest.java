@@ -70,7 +70,10 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game1RightAnswersOfSevenWin() throws Exception {
-        FullscreenActivity gioco = gioco(R.id.nuova, FullscreenActivity.class);
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova).performClick();
+        ActivityController<FullscreenActivity> c = Robolectric.buildActivity(FullscreenActivity.class, nextStarted(partita)).setup();
+        FullscreenActivity gioco = c.get();
         ListView lista = (ListView) gioco.findViewById(R.id.risposte);
         waitFor(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 7);
         for (String giusta : new String[]{"Torino", "Bari", "Cagliari"}) {
@@ -86,6 +89,12 @@ public class PartitaTest extends AppTest {
         assertEquals(60, sessione(gioco).getLong("scoreValue", 0));
         assertEquals("101", sessione(gioco).getString("gioco1", ""));
         giaFatto(gioco, FullscreenActivity.class);
+
+        // Once the screen is destroyed, its timer thread ends.
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        c.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
