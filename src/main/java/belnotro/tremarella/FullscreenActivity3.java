@@ -292,6 +292,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if (v == 2) {
@@ -305,6 +310,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -636,6 +646,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                 if (!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             } else {
@@ -692,6 +707,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

@@ -150,6 +150,27 @@ public class PartitaTest extends AppTest {
     }
 
     @Test
+    public void game3LeftDuringTheRevealOpensNoEndDialog() throws Exception {
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova3).performClick();
+        ActivityController<FullscreenActivity3> c = Robolectric.buildActivity(FullscreenActivity3.class, nextStarted(partita)).setup();
+        ListView righe = (ListView) c.get().findViewById(R.id.risposte);
+        waitFor(() -> righe.getAdapter() != null && righe.getChildCount() == 3
+                && ((Spinner) righe.getChildAt(0)).getAdapter().getCount() > 1);
+        for (int riga = 0; riga < 3; riga++) {
+            ((Spinner) righe.getChildAt(riga)).setSelection(riga + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        c.get().findViewById(R.id.conferma).performClick();
+        // Left while the picks are being revealed.
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.ripeti) != null);
+        }
+    }
+
+    @Test
     public void game4FillsTheMissingLettersWithTheKeys() throws Exception {
         FullscreenActivity4 gioco = gioco(R.id.nuova4, FullscreenActivity4.class);
         GridView tasti = (GridView) gioco.findViewById(R.id.bottoni);
