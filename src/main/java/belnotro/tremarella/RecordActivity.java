@@ -63,6 +63,7 @@ public class RecordActivity extends AppCompatActivity {
 
 
     String messageTxt = "";
+    Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -85,7 +86,7 @@ public class RecordActivity extends AppCompatActivity {
         skyView.fireworksGenerationMode = MODE_CONTINUOUS;
         skyView.setVisibility(View.VISIBLE);
 
-        final Handler handler = new Handler();
+        handler = new Handler();
         // The runnable passes itself along so ApriDialog can drop it from the handler if it is
         // still pending.
         final Runnable runnable = new Runnable(){
@@ -191,6 +192,11 @@ public class RecordActivity extends AppCompatActivity {
         if (!deactive_effetti) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
             mp.setLooping(false);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                public void onCompletion(MediaPlayer m) {
+                    m.release();
+                }
+            });
             mp.start();
         }
 
@@ -223,6 +229,13 @@ public class RecordActivity extends AppCompatActivity {
         // The transparent window lets the custom layout's own background show.
         alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         alertDialog.show();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The dialog still scheduled is dropped, so it never opens on a closed screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
     /**
      * Plays one queued sound at a time. play() stores an id, and the loop plays it and resets it

@@ -33,6 +33,7 @@ import standin.StandIn;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -270,6 +271,13 @@ public class PartitaTest extends AppTest {
         }
         r.get().soundThread.join(3000);
         assertFalse(r.get().soundThread.isAlive());
+    }
+
+    @Test
+    public void recordLeftBeforeFiveSecondsOpensNoDialog() throws Exception {
+        Robolectric.buildActivity(RecordActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers ----
