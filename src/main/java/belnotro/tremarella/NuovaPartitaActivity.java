@@ -306,6 +306,7 @@ public class NuovaPartitaActivity extends AppCompatActivity {
                     message = "Bravo!!! "+getResources().getString(R.string.messaggio_fine) + " "+ String.valueOf(settings2.getLong("scoreValue",0)) + " punti in questa partita, più della tua media punteggio ("+String.valueOf(settings2.getInt("media", 0))+"). Hai acquisito un punto utente!";
                 }
                 else if(total_score==settings2.getInt("media",0)) {
+                    punto = 0;
                     message = "Caspita!!! "+getResources().getString(R.string.messaggio_fine) + " "+ String.valueOf(settings2.getLong("scoreValue",0)) + " punti in questa partita, uguale alla tua media punteggio ("+String.valueOf(settings2.getInt("media",0))+"). Non hai acquisito nessun punto utente!";
                 }
                 else {
@@ -363,7 +364,6 @@ public class NuovaPartitaActivity extends AppCompatActivity {
                             if (!deactive_audio) {
                                 if (mMediaPlayer.isPlaying()) {
                                     mMediaPlayer.stop();
-                                    mMediaPlayer.release();
                                 }
                             }
                             finishAffinity();
@@ -601,6 +601,7 @@ public class NuovaPartitaActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         if(settings2.getBoolean("rinuncia",false)) {
             total_score = 0;
+            punto = -1;
         }
         params.put("total_score", total_score);
         params.put("score", punto);

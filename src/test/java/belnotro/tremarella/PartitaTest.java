@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -59,7 +60,7 @@ public class PartitaTest extends AppTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<String, String> salvata = richiesta("save_game");
         assertEquals("0", salvata.get("total_score"));
-        assertEquals("0", salvata.get("score"));
+        assertEquals("-1", salvata.get("score"));
         assertEquals("1", utente().getString("partite"));
 
         profilo().findViewById(R.id.gioca).performClick();
@@ -225,6 +226,8 @@ public class PartitaTest extends AppTest {
     public void lastGameEndsTheSessionSavesItAndARecordOpensTheClaim() throws Exception {
         ActivityController<NuovaPartitaActivity> c = sessione();
         NuovaPartitaActivity partita = c.get();
+        // As on a device, the music player refuses calls once released.
+        shadowOf(partita.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         // Games 1 to 5 as already played: their questions, 400 points and 60 s left.
         SharedPreferences.Editor fatti = sessione(partita).edit();
         for (int n = 1; n <= 5; n++) {
@@ -256,6 +259,7 @@ public class PartitaTest extends AppTest {
 
         Intent record = nextStarted(partita);
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        c.pause().stop().destroy();
         assertEquals("mario", server.call("view_record", new HashMap<String, String>()).getString("name"));
         ActivityController<RecordActivity> r = Robolectric.buildActivity(RecordActivity.class, record).setup();
         try {
