@@ -26,7 +26,7 @@ public class ExplosionCircleOutline extends Explosion {
         particles = new Particle[num2];
 
         for (int i = 0; i < 40; i++) {
-            theta = i * 9;
+            theta = Math.toRadians(i * 9);
 
             int x1 = (int)(sx + (r1 * Math.cos(theta)));
             int y1 = (int)(sy + (r1 * Math.sin(theta)));
@@ -38,7 +38,7 @@ public class ExplosionCircleOutline extends Explosion {
         }
 
         for (int i = 0; i < 40; i++) {
-            theta = i * 9;
+            theta = Math.toRadians(i * 9);
 
             int x2 = (int)(sx + (r2 * Math.cos(theta)));
             int y2 = (int)(sy + (r2 * Math.sin(theta)));
