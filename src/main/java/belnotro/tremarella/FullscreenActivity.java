@@ -76,11 +76,11 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
         getSupportActionBar().hide();
         settings = getSharedPreferences("escluse", Context.MODE_PRIVATE);
         account_data = getSharedPreferences("account_data", Context.MODE_PRIVATE);
-        // A non-empty gioco1 means this question was already played. finish() does not return from
-        // onCreate, so the code below still runs.
+        // A non-empty gioco1 means this question was already played, so the screen closes at once.
         if(!settings.getString("gioco1","").equals("")){
             Toast.makeText(this,"Hai già fatto questo gioco",Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         deactive_audio = account_data.getBoolean("deactive_audio", false);
@@ -294,6 +294,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity.this,"Domande finite!!!",Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         JSONObject json_domanda = new JSONObject(jsonReturn.getString("domanda"));
                         JSONArray json_risposte = new JSONArray(jsonReturn.getString("risposte"));
@@ -331,7 +332,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                         editor.commit();
 
                         // Exactly the first seven answers are read. A shorter array throws
-                        // JSONException, and the rest of the setup is skipped.
+                        // JSONException, and the screen closes as on a network failure.
                         for (int i = 0; i < 7; i++) {
                             JSONObject json_risposta = json_risposte.getJSONObject(i);
                             Risposta r = new Risposta();
@@ -369,6 +370,8 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -505,6 +508,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
         private boolean killMe = false;
         private Handler handler;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler=handler;
@@ -514,8 +518,9 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
             public void run() {
 
                 // A looper is prepared because this worker thread enters Looper.loop() after
-                // reporting the result. From then on the thread stays in its looper.
+                // reporting the result. It stays in its looper until killRunnable quits it.
                 Looper.prepare();
+                looper = Looper.myLooper();
 
                 // The loop stops on the first of: time used up, game stopped, win, loss or kill
                 // request. At 120000 ms and 20 ms per step that is at most 6000 iterations.
@@ -562,6 +567,9 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
         }
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
         private void finePartita(int f){
             Message msg = handler.obtainMessage();
@@ -625,7 +633,8 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
 
     @Override
     protected void onDestroy() {
-        // Stops the counting thread from posting a result after the activity is destroyed.
+        // Stops the counting thread from posting a result after the activity is destroyed, and quits
+        // its looper so the thread ends.
         if (thr != null) {
             handler.removeCallbacks(thr);
             thr.killRunnable();

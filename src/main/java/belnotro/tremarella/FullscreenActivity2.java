@@ -98,11 +98,12 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
         account_data = getSharedPreferences("account_data", MODE_PRIVATE);
 
         // A non-empty "gioco2" entry marks this game as already played, since it is set to the
-        // question guid once a question loads.
+        // question guid once a question loads. The screen then closes at once.
         if(!settings.getString("gioco2", "").equals(""))
         {
             Toast.makeText(this,"Hai già fatto questo gioco",Toast.LENGTH_SHORT).show();
             this.finish();
+            return;
         }
 
         deactive_audio = account_data.getBoolean("deactive_audio", false);
@@ -337,6 +338,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity2.this,"Domande finite!!!", Toast.LENGTH_SHORT).show();
                             FullscreenActivity2.this.finish();
+                            return;
                         }
 
                         // "domanda" and "risposte" arrive as strings containing JSON, hence the
@@ -371,8 +373,8 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                         editor.commit();
 
                         // Reads exactly the first seven answers, and any further ones are ignored.
-                        // With fewer than seven, getJSONObject throws, and that JSONException is
-                        // only printed.
+                        // With fewer than seven, getJSONObject throws, and the screen closes as on
+                        // a network failure.
                         for (int indice=0; indice < 7; indice++) {
                             JSONObject rispostaJson = jsonRisposte.getJSONObject(indice);
                             Risposta r = new Risposta();
@@ -415,7 +417,8 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        pdia.dismiss();
+                        FullscreenActivity2.this.finish();
                     }
                 } catch (UnsupportedEncodingException e)
                 {
@@ -575,7 +578,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
     @Override
     protected void onDestroy() {
         // Stops the timer thread's loop so it sends no end-of-game message after the activity is
-        // gone.
+        // gone, and quits its looper so the thread ends.
         handler.removeCallbacks(thr);
         // the timer thread only exists once a question has been loaded
         if (thr != null) {
@@ -638,6 +641,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler h){
             handler = h;
@@ -646,6 +650,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Stops on time-out, end of game, win, loss or an explicit kill from onDestroy.
             while(time > 0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe)
@@ -686,12 +691,15 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                     finePartita(3);
                 }
                 // Keeps the thread's Looper running after the outcome has been sent, using the
-                // Looper prepared at the start of run.
+                // Looper prepared at the start of run, until killRunnable quits it.
                 Looper.loop();
             }
         }
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int fase)

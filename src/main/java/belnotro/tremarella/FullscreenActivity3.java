@@ -96,11 +96,12 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
         getSupportActionBar().hide();
         settings = getSharedPreferences("escluse", 0);
         account_data = getSharedPreferences("account_data", 0);
-        // A non-empty "gioco3" means a question of this game was already served. finish() only
-        // schedules the close, so the rest of onCreate still runs.
+        // A non-empty "gioco3" means a question of this game was already served, so the screen
+        // closes at once.
         if (!settings.getString("gioco3", "").equals("")) {
             Toast.makeText(FullscreenActivity3.this, "Hai già fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         deactive_audio = account_data.getBoolean("deactive_audio", false);
         deactive_effetti = account_data.getBoolean("deactive_effetti", false);
@@ -291,6 +292,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if (v == 2) {
@@ -304,6 +310,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -411,6 +422,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity3.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         JSONArray jsonRisposte = new JSONArray(jsonReturn.getString("risposte"));
@@ -488,6 +500,8 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
@@ -632,6 +646,11 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                 if (!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             } else {
@@ -688,6 +707,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -730,6 +750,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
 
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler h) {
             this.handler = h;
@@ -738,6 +759,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time > 0 && status_partita && !check_vittoria() && !killMe) {
 
@@ -776,6 +798,9 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
          */
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         // FINISH GAME EVENT

@@ -2,6 +2,7 @@ package belnotro.tremarella;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,13 +23,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.StandIn;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +60,7 @@ public class PartitaTest extends AppTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Map<String, String> salvata = richiesta("save_game");
         assertEquals("0", salvata.get("total_score"));
-        assertEquals("0", salvata.get("score"));
+        assertEquals("-1", salvata.get("score"));
         assertEquals("1", utente().getString("partite"));
 
         profilo().findViewById(R.id.gioca).performClick();
@@ -66,7 +72,10 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game1RightAnswersOfSevenWin() throws Exception {
-        FullscreenActivity gioco = gioco(R.id.nuova, FullscreenActivity.class);
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova).performClick();
+        ActivityController<FullscreenActivity> c = Robolectric.buildActivity(FullscreenActivity.class, nextStarted(partita)).setup();
+        FullscreenActivity gioco = c.get();
         ListView lista = (ListView) gioco.findViewById(R.id.risposte);
         waitFor(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 7);
         for (String giusta : new String[]{"Torino", "Bari", "Cagliari"}) {
@@ -81,6 +90,13 @@ public class PartitaTest extends AppTest {
         fine.findViewById(R.id.ripeti).performClick();
         assertEquals(60, sessione(gioco).getLong("scoreValue", 0));
         assertEquals("101", sessione(gioco).getString("gioco1", ""));
+        giaFatto(gioco, FullscreenActivity.class);
+
+        // Once the screen is destroyed, its timer thread ends.
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        c.pause().stop().destroy();
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
@@ -95,6 +111,18 @@ public class PartitaTest extends AppTest {
         Dialog fine = dialogo(R.id.ripeti);
         assertEquals("Hai Sbagliato!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 60", testo(fine.findViewById(R.id.score)));
+        giaFatto(gioco, FullscreenActivity2.class);
+    }
+
+    @Test
+    public void game2ClosesOnAQuestionItCannotRead() throws Exception {
+        Map<String, StandIn.Endpoint> endpoints = ReflectionHelpers.getField(server, "endpoints");
+        endpoints.put("domanda/2", p -> new JSONObject().put("esito", true));
+        FullscreenActivity2 gioco = gioco(R.id.nuova2, FullscreenActivity2.class);
+        waitFor(gioco::isFinishing);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof ProgressDialog && d.isShowing());
+        }
     }
 
     @Test
@@ -120,6 +148,28 @@ public class PartitaTest extends AppTest {
         giocaSondaggio(gioco, "Carbonara", "Pizza", "Lasagne");
         dialogo(R.id.ripeti).findViewById(R.id.ripeti).performClick();
         assertTrue(sessione(gioco).getInt("time", 120000) < 120000);
+        giaFatto(gioco, FullscreenActivity3.class);
+    }
+
+    @Test
+    public void game3LeftDuringTheRevealOpensNoEndDialog() throws Exception {
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova3).performClick();
+        ActivityController<FullscreenActivity3> c = Robolectric.buildActivity(FullscreenActivity3.class, nextStarted(partita)).setup();
+        ListView righe = (ListView) c.get().findViewById(R.id.risposte);
+        waitFor(() -> righe.getAdapter() != null && righe.getChildCount() == 3
+                && ((Spinner) righe.getChildAt(0)).getAdapter().getCount() > 1);
+        for (int riga = 0; riga < 3; riga++) {
+            ((Spinner) righe.getChildAt(riga)).setSelection(riga + 1);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        c.get().findViewById(R.id.conferma).performClick();
+        // Left while the picks are being revealed.
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d.findViewById(R.id.ripeti) != null);
+        }
     }
 
     @Test
@@ -176,6 +226,8 @@ public class PartitaTest extends AppTest {
     public void lastGameEndsTheSessionSavesItAndARecordOpensTheClaim() throws Exception {
         ActivityController<NuovaPartitaActivity> c = sessione();
         NuovaPartitaActivity partita = c.get();
+        // As on a device, the music player refuses calls once released.
+        shadowOf(partita.mMediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
         // Games 1 to 5 as already played: their questions, 400 points and 60 s left.
         SharedPreferences.Editor fatti = sessione(partita).edit();
         for (int n = 1; n <= 5; n++) {
@@ -207,6 +259,7 @@ public class PartitaTest extends AppTest {
 
         Intent record = nextStarted(partita);
         assertEquals(RecordActivity.class.getName(), record.getComponent().getClassName());
+        c.pause().stop().destroy();
         assertEquals("mario", server.call("view_record", new HashMap<String, String>()).getString("name"));
         ActivityController<RecordActivity> r = Robolectric.buildActivity(RecordActivity.class, record).setup();
         try {
@@ -222,6 +275,13 @@ public class PartitaTest extends AppTest {
         }
         r.get().soundThread.join(3000);
         assertFalse(r.get().soundThread.isAlive());
+    }
+
+    @Test
+    public void recordLeftBeforeFiveSecondsOpensNoDialog() throws Exception {
+        Robolectric.buildActivity(RecordActivity.class).setup().pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     // ---- helpers ----
@@ -244,6 +304,14 @@ public class PartitaTest extends AppTest {
         Intent next = nextStarted(profilo);
         assertEquals(NuovaPartitaActivity.class.getName(), next.getComponent().getClassName());
         return Robolectric.buildActivity(NuovaPartitaActivity.class, next).setup();
+    }
+
+    /** Opens the game again once played: it closes and leaves the session's excluded list as it is. */
+    private static void giaFatto(Activity gioco, Class<? extends Activity> screen) {
+        // The question of a game played since is the one excluded.
+        sessione(gioco).edit().putString("escluse", "999,").commit();
+        assertTrue(open(screen, new Intent(gioco, screen)).isFinishing());
+        assertEquals("999,", sessione(gioco).getString("escluse", ""));
     }
 
     /** The session's saved state. */
