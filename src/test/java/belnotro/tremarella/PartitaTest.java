@@ -127,6 +127,9 @@ public class PartitaTest extends AppTest {
         FullscreenActivity4 gioco = gioco(R.id.nuova4, FullscreenActivity4.class);
         GridView tasti = (GridView) gioco.findViewById(R.id.bottoni);
         waitFor(() -> tasti.getAdapter() != null);
+        // A key view recycled for the delete key ("." after the letters A, O, T) shows no letter.
+        View lettera = tasti.getAdapter().getView(0, null, tasti);
+        assertEquals("", testo(tasti.getAdapter().getView(3, lettera, tasti).findViewById(R.id.letterabtn)));
         GridView parola = (GridView) gioco.findViewById(R.id.risposta);
         for (String t : new String[]{"A", "O", ".", "T", "T", "O"}) {
             tasto(tasti, t);

@@ -174,9 +174,10 @@ public class Lettere extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        // The layout is picked from the slot content only when a new view is inflated; a recycled
-        // view keeps its layout and only text and background are reset below.
-        if (convertView == null) {
+        // The layout is picked from the slot content; a recycled view of another slot type is
+        // inflated anew, and text and background are reset below.
+        String tipo = lettere[position].equals(" ") || lettere[position].equals("_") ? lettere[position] : "";
+        if (convertView == null || !tipo.equals(convertView.getTag())) {
 
             if(lettere[position].equals(" ")) {
                 convertView = inflater.inflate(R.layout.spazio, parent, false);
@@ -188,6 +189,7 @@ public class Lettere extends BaseAdapter {
                     convertView = inflater.inflate(R.layout.lettera, parent, false);
 
                 }
+            convertView.setTag(tipo);
         }
 
         TextView l = (TextView) convertView.findViewById(R.id.letteratext);

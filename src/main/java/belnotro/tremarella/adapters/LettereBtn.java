@@ -55,9 +55,12 @@ public class LettereBtn extends BaseAdapter {
 
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
-        if (convertView == null) {
+        // A view recycled from the other kind of key (icon or letter) is inflated anew, so no
+        // icon background or letter text is carried over.
+        boolean icona = lettere[position].equals(".") || lettere[position].equals("..");
+        if (convertView == null || !Boolean.valueOf(icona).equals(convertView.getTag())) {
             convertView = inflater.inflate(R.layout.lettera_btn, parent, false);
-
+            convertView.setTag(icona);
         }
 
         // setOnClickListener replaces any earlier listener, so a recycled button acts on its
