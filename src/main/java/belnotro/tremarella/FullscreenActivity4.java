@@ -97,6 +97,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
         if(!settings.getString("gioco4","").equals("")){
             Toast.makeText(this, "Hai già fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         deactive_audio = account_data.getBoolean("deactive_audio",false);
@@ -346,6 +347,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
                             pdia.dismiss();
                             Toast.makeText(FullscreenActivity4.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
 
@@ -373,7 +375,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
 
                         // Uses the same index for lettere_reali, so "lettere_reali" must have at
                         // least as many entries as "testo_visualizzare". Otherwise parsing stops
-                        // in the JSONException catch below.
+                        // in the JSONException catch below, which closes the dialog and the screen.
                         for(int i1=0; i1 < jsonRispostaVisualizzare.length(); i1++) {
                             lettere[i1] = jsonRispostaVisualizzare.getString(i1);
                             lettere_ori[i1] = jsonRispostaVisualizzare.getString(i1);
@@ -417,6 +419,8 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {

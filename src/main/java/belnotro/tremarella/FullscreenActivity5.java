@@ -96,6 +96,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
         if(!settings.getString("gioco5","").equals("")) {
             Toast.makeText(FullscreenActivity5.this, "Hai già fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
         account_data = getSharedPreferences("account_data", 0);
         deactive_audio=account_data.getBoolean("deactive_audio",false);
@@ -348,6 +349,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
                                     pdia.dismiss();
                                     Toast.makeText(FullscreenActivity5.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                                     FullscreenActivity5.this.finish();
+                                    return;
                                 }
                                 JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                                 JSONObject jsonRisposta = new JSONObject(jsonReturn.getString("risposta"));
@@ -395,7 +397,8 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
 
                                 // lettere_reali is read with the same index, so "lettere_reali"
                                 // needs at least as many entries as "testo_visualizzare".
-                                // Otherwise getString throws a JSONException and setup stops.
+                                // Otherwise getString throws a JSONException and the catch below
+                                // closes the dialog and the screen.
                                 // lettere and lettere_ori start as two separate arrays holding the
                                 // same strings.
                                 for (int i1 = 0; i1 < jsonRispostaVisualizzare.length(); i1++) {
@@ -440,6 +443,8 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
                                 pdia.dismiss();
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                pdia.dismiss();
+                                finish();
                             }
 
                         } catch (UnsupportedEncodingException e) {

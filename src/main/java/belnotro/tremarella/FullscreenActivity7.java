@@ -95,6 +95,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
         if (!settings.getString("gioco6", "").equals("")) {
             Toast.makeText(this, "Hai gi\u00e0 fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         account_data = getSharedPreferences("account_data", Context.MODE_PRIVATE);
@@ -218,6 +219,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                         if(!esito){
                             pdia.dismiss();
                             finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
 
@@ -289,6 +291,8 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {

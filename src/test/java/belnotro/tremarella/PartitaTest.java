@@ -20,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -173,6 +174,19 @@ public class PartitaTest extends AppTest {
         Dialog fine = dialogo(R.id.ripeti);
         assertEquals("Complimenti!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 100", testo(fine.findViewById(R.id.score)));
+    }
+
+    @Test
+    public void gamesAlreadyPlayedCloseWithoutAskingAQuestion() throws Exception {
+        SharedPreferences.Editor fatti = RuntimeEnvironment.getApplication().getSharedPreferences("escluse", 0).edit();
+        fatti.putString("gioco4", "401").putString("gioco5", "501").putString("gioco6", "701").commit();
+        for (Class<? extends Activity> schermata : new Class[]{FullscreenActivity4.class, FullscreenActivity5.class, FullscreenActivity7.class}) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(schermata).setup();
+            aperte.add(c);
+            assertTrue(c.get().isFinishing());
+        }
+        Thread.sleep(1000);
+        assertEquals("[]", ricevute().toString());
     }
 
     @Test
