@@ -450,6 +450,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
         private Handler handler;
 
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -458,6 +459,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
         public void run() {
 
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Each pass sleeps 20 ms and takes 20 from time, so the default 120000 ms lasts about
             // 6000 passes. Win, loss, a closed game or killMe stop it early.
@@ -500,15 +502,18 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
                     finePartita(3);
                 }
 
-                // Keeps this thread alive in its own message loop after the countdown ends. Only
-                // onDestroy's killMe path skips it, and it needs the Looper.prepare call at the
-                // top of run.
+                // Keeps this thread alive in its own message loop after the countdown ends, until
+                // onDestroy's killRunnable quits it. It needs the Looper.prepare call at the top of
+                // run.
                 Looper.loop();
             }
         }
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         /**
@@ -687,7 +692,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
     @Override
     protected void onDestroy() {
         // killMe ends the countdown loop within one 20 ms step. With killMe set, no end message is
-        // sent and no looper is started after the loop.
+        // sent and no looper is started after the loop; a looper already running is quit.
         if (thr != null) {
             handler.removeCallbacks(thr);
             thr.killRunnable();

@@ -644,6 +644,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
 
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -654,6 +655,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
         public void run() {
 
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // The loop stops on timeout, when FinePartita has cleared status_partita, on a win or
             // loss flagged through Vinto/Perso, or when onDestroy kills the thread.
@@ -730,6 +732,9 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
     }
 }

@@ -455,7 +455,8 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
     protected void onDestroy() {
         // Stop the timer thread, if the game was started
         if (thr != null) {
-            // The kill flag stops the timer loop at its next tick and suppresses its end message.
+            // The kill flag stops the timer loop at its next tick and suppresses its end message;
+            // a looper already running is quit.
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
@@ -644,6 +645,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -652,6 +654,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Runs until time is out, the round is closed, the thread is killed, or the confirm
             // button has set vinto or perso from the UI thread.
@@ -698,6 +701,9 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f) {

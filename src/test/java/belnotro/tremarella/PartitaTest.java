@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -125,7 +126,10 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game4FillsTheMissingLettersWithTheKeys() throws Exception {
-        FullscreenActivity4 gioco = gioco(R.id.nuova4, FullscreenActivity4.class);
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova4).performClick();
+        ActivityController<FullscreenActivity4> c = Robolectric.buildActivity(FullscreenActivity4.class, nextStarted(partita)).setup();
+        FullscreenActivity4 gioco = c.get();
         GridView tasti = (GridView) gioco.findViewById(R.id.bottoni);
         waitFor(() -> tasti.getAdapter() != null);
         // A key view recycled for the delete key ("." after the letters A, O, T) shows no letter.
@@ -140,6 +144,12 @@ public class PartitaTest extends AppTest {
         Dialog fine = fineDopoVinto();
         assertEquals("Complimenti!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 50", testo(fine.findViewById(R.id.score)));
+
+        // Leaving the screen ends the countdown thread, which waited in its looper after the win.
+        c.pause().stop().destroy();
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
