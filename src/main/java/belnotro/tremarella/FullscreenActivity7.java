@@ -95,6 +95,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
         if (!settings.getString("gioco6", "").equals("")) {
             Toast.makeText(this, "Hai gi\u00e0 fatto questo gioco", Toast.LENGTH_SHORT).show();
             finish();
+            return;
         }
 
         account_data = getSharedPreferences("account_data", Context.MODE_PRIVATE);
@@ -218,6 +219,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                         if(!esito){
                             pdia.dismiss();
                             finish();
+                            return;
                         }
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
 
@@ -289,6 +291,8 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {
@@ -451,7 +455,8 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
     protected void onDestroy() {
         // Stop the timer thread, if the game was started
         if (thr != null) {
-            // The kill flag stops the timer loop at its next tick and suppresses its end message.
+            // The kill flag stops the timer loop at its next tick and suppresses its end message;
+            // a looper already running is quit.
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
@@ -640,6 +645,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -648,6 +654,7 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Runs until time is out, the round is closed, the thread is killed, or the confirm
             // button has set vinto or perso from the UI thread.
@@ -694,6 +701,9 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f) {

@@ -21,6 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -174,9 +175,15 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game4FillsTheMissingLettersWithTheKeys() throws Exception {
-        FullscreenActivity4 gioco = gioco(R.id.nuova4, FullscreenActivity4.class);
+        NuovaPartitaActivity partita = sessione().get();
+        partita.findViewById(R.id.nuova4).performClick();
+        ActivityController<FullscreenActivity4> c = Robolectric.buildActivity(FullscreenActivity4.class, nextStarted(partita)).setup();
+        FullscreenActivity4 gioco = c.get();
         GridView tasti = (GridView) gioco.findViewById(R.id.bottoni);
         waitFor(() -> tasti.getAdapter() != null);
+        // A key view recycled for the delete key ("." after the letters A, O, T) shows no letter.
+        View lettera = tasti.getAdapter().getView(0, null, tasti);
+        assertEquals("", testo(tasti.getAdapter().getView(3, lettera, tasti).findViewById(R.id.letterabtn)));
         GridView parola = (GridView) gioco.findViewById(R.id.risposta);
         for (String t : new String[]{"A", "O", ".", "T", "T", "O"}) {
             tasto(tasti, t);
@@ -186,6 +193,12 @@ public class PartitaTest extends AppTest {
         Dialog fine = fineDopoVinto();
         assertEquals("Complimenti!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 50", testo(fine.findViewById(R.id.score)));
+
+        // Leaving the screen ends the countdown thread, which waited in its looper after the win.
+        c.pause().stop().destroy();
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
@@ -220,6 +233,19 @@ public class PartitaTest extends AppTest {
         Dialog fine = dialogo(R.id.ripeti);
         assertEquals("Complimenti!!!", testo(fine.findViewById(R.id.message)));
         assertEquals("TOTAL SCORE 100", testo(fine.findViewById(R.id.score)));
+    }
+
+    @Test
+    public void gamesAlreadyPlayedCloseWithoutAskingAQuestion() throws Exception {
+        SharedPreferences.Editor fatti = RuntimeEnvironment.getApplication().getSharedPreferences("escluse", 0).edit();
+        fatti.putString("gioco4", "401").putString("gioco5", "501").putString("gioco6", "701").commit();
+        for (Class<? extends Activity> schermata : new Class[]{FullscreenActivity4.class, FullscreenActivity5.class, FullscreenActivity7.class}) {
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(schermata).setup();
+            aperte.add(c);
+            assertTrue(c.get().isFinishing());
+        }
+        Thread.sleep(1000);
+        assertEquals("[]", ricevute().toString());
     }
 
     @Test
