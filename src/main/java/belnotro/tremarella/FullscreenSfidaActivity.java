@@ -531,6 +531,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -543,6 +544,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
          */
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time > 0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe) {
                 // Integer percentage of a 120 s span. For example, time 60000 gives
@@ -582,13 +584,16 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                 }
 
                 // Blocks this thread on its own Looper, which Looper.prepare() created at the
-                // start of run().
+                // start of run(), until killRunnable() quits it.
                 Looper.loop();
             }
         }
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f) {

@@ -537,6 +537,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
     class MyThread extends Thread {
 
         private Handler handler; private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -545,8 +546,9 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
         public void run() {
 
             // Gives this thread its own Looper. When not killed, the thread ends up in
-            // Looper.loop() after reporting the result.
+            // Looper.loop() after reporting the result, until killRunnable quits it.
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Stops on timeout, on game end, on a win or loss flag set by the answer list, or when
             // the activity is destroyed.
@@ -597,6 +599,9 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
 
         private void killRunnable(){
             this.killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         /**

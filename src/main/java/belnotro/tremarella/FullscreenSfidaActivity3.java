@@ -783,6 +783,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
     class MyThread extends Thread {
 
         private boolean killMe = false;
+        private Looper looper;
 
         private Handler handler;
 
@@ -790,6 +791,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
         public void run(){
             Looper.prepare();
+            looper = Looper.myLooper();
 
 
             while(((time > 0) && status_partita && !check_vittoria() && !killMe)){
@@ -826,6 +828,9 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f){

@@ -587,14 +587,17 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
  class MyThread extends Thread {
   private Handler handler;
   private boolean killMe = false;
+  private Looper looper;
 
   public MyThread(Handler handler) {
    this.handler = handler;
   }
 
   public void run() {
-   // The worker thread gets its own looper, and after the end checks it blocks in Looper.loop.
+   // The worker thread gets its own looper, and after the end checks it blocks in Looper.loop
+   // until killRunnable quits it.
    Looper.prepare();
+   looper = Looper.myLooper();
    while ((FullscreenSfidaActivity4.this.time > 0)
      && (FullscreenSfidaActivity4.this.status_partita)
      && (!FullscreenSfidaActivity4.this.check_vittoria())
@@ -640,6 +643,9 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
 
   private void killRunnable() {
    this.killMe = true;
+   if (looper != null) {
+    looper.quit();
+   }
   }
 
   private void finePartita(int f) {

@@ -693,6 +693,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
     class MyThread extends Thread{
 
         private boolean killMe = false;
+        private Looper looper;
 
         private Handler handler;
 
@@ -708,6 +709,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
          */
         public void run(){
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time>0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe){
 
@@ -750,7 +752,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
                     finePartita(3);
 
                 // Looper.prepare at the start lets this thread call Looper.loop here. The thread
-                // then stays in its message loop and does not return.
+                // then stays in its message loop until killRunnable quits it.
                 Looper.loop();
             }
 
@@ -758,6 +760,9 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f){

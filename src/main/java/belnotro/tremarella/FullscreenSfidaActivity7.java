@@ -488,6 +488,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -496,6 +497,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
             while (time>0 && status_partita && !killMe && !check_sconfitta() && !check_vittoria()) {
                 progressStatus = (time*100)/120000;
                 try {
@@ -521,6 +523,9 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
         }
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
         private void finePartita(int motivo) {
             Message msg = handler.obtainMessage();
