@@ -331,6 +331,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -355,7 +356,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                         listView.setAdapter(adapter);
 
                         // Reads exactly the first 7 answers. A shorter array throws JSONException,
-                        // which is only printed here. Extra answers are ignored.
+                        // which closes the game below. Extra answers are ignored.
                         for (int i = 0; i < 7; i++) {
                             JSONObject rispostaJson = jsonRisposte.getJSONObject(i);
                             Risposta r = new Risposta();
@@ -383,10 +384,14 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 

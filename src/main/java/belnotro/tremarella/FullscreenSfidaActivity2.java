@@ -312,6 +312,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity2.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -369,9 +370,13 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 

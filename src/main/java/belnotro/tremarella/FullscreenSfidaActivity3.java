@@ -395,6 +395,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity3.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         jsonRisposte = new JSONArray(jsonReturn.getString("risposte"));
@@ -456,9 +457,13 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
             @Override

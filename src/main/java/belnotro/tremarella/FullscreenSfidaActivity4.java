@@ -375,6 +375,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
          Toast.makeText(FullscreenSfidaActivity4.this,
            "Domande finite!!!", Toast.LENGTH_SHORT).show();
          FullscreenSfidaActivity4.this.finish();
+         return;
         }
         JSONObject jsonDomanda = new JSONObject(
           jsonReturn.getString("domanda"));
@@ -459,10 +460,14 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
 
        } catch (JSONException e) {
         e.printStackTrace();
+        pdia.dismiss();
+        FullscreenSfidaActivity4.this.finish();
        }
 
       } catch (UnsupportedEncodingException e) {
        e.printStackTrace();
+       pdia.dismiss();
+       FullscreenSfidaActivity4.this.finish();
       }
      }
 

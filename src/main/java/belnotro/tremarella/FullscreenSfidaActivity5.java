@@ -395,6 +395,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity5.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -483,10 +484,13 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 

@@ -277,6 +277,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             // Chiudo l'activty
                             FullscreenSfidaActivity7.this.finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -325,10 +326,14 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
 
                     }catch(JSONException e){
                         e.printStackTrace();
+                        pdia.dismiss();
+                        FullscreenSfidaActivity7.this.finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    FullscreenSfidaActivity7.this.finish();
                 }
             }
 

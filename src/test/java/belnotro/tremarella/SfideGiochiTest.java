@@ -26,10 +26,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+
+import standin.StandIn;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +121,21 @@ public class SfideGiochiTest extends AppTest {
     }
 
     @Test
+    public void game2OfAChallengeClosesWhenItsQuestionHasFewerThanSevenAnswers() throws Exception {
+        Map<String, StandIn.Endpoint> endpoints = ReflectionHelpers.getField(server, "endpoints");
+        StandIn.Endpoint domanda = endpoints.get("domanda/2");
+        endpoints.put("domanda/2", p -> {
+            JSONObject d = domanda.answer(p);
+            JSONArray risposte = new JSONArray(d.getString("risposte"));
+            risposte.remove(6);
+            return d.put("risposte", risposte.toString());
+        });
+        FullscreenSfidaActivity2 gioco = gioco(2, false, FullscreenSfidaActivity2.class);
+        waitFor(gioco::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void game3OfAChallengeScoresTheMostVotedOnTheSecondChance() throws Exception {
         FullscreenSfidaActivity3 gioco = gioco(3, true, FullscreenSfidaActivity3.class);
         List<JSONObject> voti = perVoti(domanda(3, "domanda/3"));
@@ -159,6 +178,17 @@ public class SfideGiochiTest extends AppTest {
         List<JSONObject> voti = perVoti(domanda(3, "domanda/3"));
         sondaggio(gioco, voti.get(1), voti.get(2), voti.get(3));
         assertEquals("TOTAL SCORE 0", ((TextView) dialogoAtteso(R.id.ripeti).findViewById(R.id.score)).getText().toString());
+    }
+
+    @Test
+    public void game3OfAChallengeLeftWhileThePicksAreRevealedShowsNoResult() throws Exception {
+        FullscreenSfidaActivity3 gioco = gioco(3, true, FullscreenSfidaActivity3.class);
+        List<JSONObject> voti = perVoti(domanda(3, "domanda/3"));
+        scegli(gioco, voti.get(1), voti.get(0), voti.get(2));
+        gioco.findViewById(R.id.conferma).performClick();
+        chiudiSchermate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(dialogo(R.id.ripeti));
     }
 
     /**
