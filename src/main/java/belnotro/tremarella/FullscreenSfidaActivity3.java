@@ -657,6 +657,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }

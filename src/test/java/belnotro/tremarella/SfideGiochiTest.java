@@ -273,6 +273,15 @@ public class SfideGiochiTest extends AppTest {
 
     /** Picks these answers in the dropdowns of game 3, confirms and lets the picks be revealed. */
     private static void sondaggio(Activity gioco, JSONObject... scelte) throws Exception {
+        scegli(gioco, scelte);
+        gioco.findViewById(R.id.conferma).performClick();
+        for (int i = 0; i < scelte.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+    }
+
+    /** Picks these answers in the dropdowns of game 3. */
+    private static void scegli(Activity gioco, JSONObject... scelte) throws Exception {
         ListView righe = (ListView) gioco.findViewById(R.id.risposte);
         waitFor(() -> righe.getAdapter() != null && righe.getChildCount() == scelte.length
                 && ((Spinner) righe.getChildAt(0).findViewById(R.id.risposta_spinner)).getAdapter().getCount() > 1);
@@ -284,10 +293,6 @@ public class SfideGiochiTest extends AppTest {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        gioco.findViewById(R.id.conferma).performClick();
-        for (int i = 0; i < scelte.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
     }
 
