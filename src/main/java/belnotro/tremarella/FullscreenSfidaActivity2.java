@@ -232,6 +232,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -243,6 +248,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -254,6 +264,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -464,6 +479,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
                 if (!deactive_effetti) {
                     final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             }

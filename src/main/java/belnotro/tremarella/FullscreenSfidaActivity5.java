@@ -300,6 +300,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -311,6 +316,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -322,6 +332,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -334,6 +349,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }

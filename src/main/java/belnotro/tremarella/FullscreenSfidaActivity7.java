@@ -580,6 +580,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -590,6 +595,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }else if(motivo==3){
@@ -599,6 +609,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -609,6 +624,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
