@@ -487,7 +487,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
     public boolean check_vittoria() {return vinto;}
     public boolean check_sconfitta() {return perso;}
 
-    public boolean vinto=false,perso=false;
+    public volatile boolean vinto=false,perso=false;
     public boolean continua_partita=false;
 
     class MyThread extends Thread {
