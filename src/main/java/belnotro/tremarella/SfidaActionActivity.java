@@ -1051,7 +1051,8 @@ public class SfidaActionActivity extends AppCompatActivity {
 
                             // Game screens can be opened only while stato is "1". Each game's
                             // label and bar open the same screen, with id_sfida, that game's guid
-                            // and the remaining seconds.
+                            // and the remaining seconds. Any other stato clears those listeners,
+                            // which an earlier load in stato "1" may have set.
                             if(stato.equals("1")) {
 
 
@@ -1217,6 +1218,21 @@ public class SfidaActionActivity extends AppCompatActivity {
                                     }
                                 });
 
+
+                            }else{
+
+                                gioco1_txt.setOnClickListener(null);
+                                gioco1_prg.setOnClickListener(null);
+                                gioco2_txt.setOnClickListener(null);
+                                gioco2_prg.setOnClickListener(null);
+                                gioco3_txt.setOnClickListener(null);
+                                gioco3_prg.setOnClickListener(null);
+                                gioco4_txt.setOnClickListener(null);
+                                gioco4_prg.setOnClickListener(null);
+                                gioco5_txt.setOnClickListener(null);
+                                gioco5_prg.setOnClickListener(null);
+                                gioco6_txt.setOnClickListener(null);
+                                gioco6_prg.setOnClickListener(null);
 
                             }
 

@@ -20,7 +20,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SfidaTest extends AppTest {
 
@@ -133,6 +135,8 @@ public class SfidaTest extends AppTest {
         sfidante.pause().resume();
         waitFor(() -> "Il tuo avversario ha rinunciato!".equals(testo(sfidante.get(), R.id.stato_txt)));
         assertFalse(sfidante.get().findViewById(R.id.rinuncia).isShown());
+        sfidante.get().findViewById(R.id.gioco1_txt).performClick();
+        assertNull(shadowOf(sfidante.get()).getNextStartedActivity());
     }
 
     @Test
