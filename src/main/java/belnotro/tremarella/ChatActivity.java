@@ -44,6 +44,8 @@ public class ChatActivity extends AppCompatActivity {
     List<Messaggio> messaggi = new ArrayList<>();
 
     private MyThread thr;
+    /** Set in onDestroy, so a history load that returns later starts no polling thread. */
+    private boolean distrutta = false;
     /**
      * Created while the activity is constructed on the main thread, so both posted Runnables and
      * handleMessage run on the UI thread.
@@ -202,8 +204,10 @@ public class ChatActivity extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                             listView_messaggi.setSelection(adapter.getCount()-1);
 
-                            thr = new MyThread(handler);
-                            thr.start();
+                            if (!distrutta) {
+                                thr = new MyThread(handler);
+                                thr.start();
+                            }
                         }
                     } catch (JSONException e) {
                         Toast.makeText(ChatActivity.this, "Errore di rete", Toast.LENGTH_SHORT).show();
@@ -384,6 +388,7 @@ public class ChatActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         /* Interrompo il Thread di controllo dei messaggi */
+        distrutta = true;
         if(thr != null) {
             handler.removeCallbacks(thr);
             // Stops the polling loop after its current sleep.

@@ -78,6 +78,8 @@ public class SfidaActionActivity extends AppCompatActivity {
      * anything else.
      */
     private MyThread thr;
+    /** Set in onDestroy, so a load that returns later starts no poller. */
+    private boolean distrutta = false;
     /**
      * This is built during construction on the main thread, so everything posted or sent to it
      * runs on the UI thread.
@@ -1246,10 +1248,16 @@ public class SfidaActionActivity extends AppCompatActivity {
                             // set above.
                             CheckFine();
 
-                            // The poller is restarted on every successful load; the previous one
-                            // was stopped at the top of this method.
-                            thr = new MyThread(handler);
-                            thr.start();
+                            // The poller is restarted on every successful load. The previous one
+                            // is stopped here too, as a load running alongside may have started
+                            // it, and none starts once the screen is destroyed.
+                            if(thr!=null) {
+                                thr.killRunnable();
+                            }
+                            if(!distrutta) {
+                                thr = new MyThread(handler);
+                                thr.start();
+                            }
 
                         }else{
 
@@ -1420,6 +1428,7 @@ public class SfidaActionActivity extends AppCompatActivity {
 
         unregisterReceiver(mHandleMessageReceiver);
 
+        distrutta = true;
         if(thr!=null) {
 
             handler.removeCallbacks(thr);

@@ -202,10 +202,23 @@ public class SfidaTest extends AppTest {
         String id = sfida(mario, luigi);
         chiama("invia_messaggi", "from", luigi, "to", mario, "messaggio", "ciao", "id_sfida", id);
         accedi(mario, "mario");
-        SfidaActionActivity sfida = apri(SfidaActionActivity.class, new Intent().putExtra("id_sfida", id));
+        ActivityController<SfidaActionActivity> sfida = Robolectric.buildActivity(SfidaActionActivity.class,
+                new Intent().putExtra("id_sfida", id));
+        aperte.add(sfida);
+        // The stand-in answers only after the block, so these loads return late.
+        synchronized (server) {
+            // Resumed again while its first load runs, so the two loads overlap.
+            sfida.setup().pause().resume();
+        }
         ChatActivity chat = apri(ChatActivity.class, new Intent().putExtra("id_sfida", id).putExtra("to_guid", luigi));
-        waitFor(() -> sfida.findViewById(R.id.main_layout).isShown()
+        waitFor(() -> sfida.get().findViewById(R.id.main_layout).isShown()
                 && ((ListView) chat.findViewById(R.id.lista_messaggi)).getChildCount() == 1);
+        synchronized (server) {
+            // Both screens again, left before their first load returns.
+            Robolectric.buildActivity(SfidaActionActivity.class, new Intent().putExtra("id_sfida", id)).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id_sfida", id).putExtra("to_guid", luigi))
+                    .setup().pause().stop().destroy();
+        }
         chiudiSchermate();
         Thread.sleep(300);
         long prima = sondaggi();
