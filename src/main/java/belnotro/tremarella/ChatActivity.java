@@ -281,10 +281,12 @@ public class ChatActivity extends AppCompatActivity {
                                     notifica = true;
                                 }
                             }
-                            // A refresh is requested only when at least one new id was appended;
-                            // the list is already changed here, but the ListView is redrawn later,
-                            // when MyHandler handles the message.
-                            if(array_messaggi.length() > 0 && notifica) thr.InserisciMessaggi(1);
+                            // The adapter is notified here, where the list changes, and only when
+                            // at least one new id was appended; MyHandler then scrolls to it.
+                            if(array_messaggi.length() > 0 && notifica) {
+                                adapter.notifyDataSetChanged();
+                                thr.InserisciMessaggi(1);
+                            }
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();

@@ -3,6 +3,7 @@ package belnotro.tremarella;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -165,6 +166,12 @@ public class SfidaTest extends AppTest {
         assertFalse(ricevute().stream().anyMatch(r -> r.getKey().equals("invia_messaggi") && r.getValue().get("messaggio").isEmpty()));
 
         chiama("invia_messaggi", "from", luigi, "to", mario, "messaggio", "a presto", "id_sfida", id);
+        // A touch right after the poll's reply, before any later message, lays the rows out again.
+        for (int i = 0; i < 800 && chat.messaggi.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        lista.onTouchModeChanged(true);
         waitFor(() -> lista.getChildCount() == 3);
         assertEquals("a presto", testo(lista.getChildAt(2), R.id.testo));
     }
