@@ -357,6 +357,7 @@ public class SfidaActivity extends AppCompatActivity{
 						  }
 						  else
 				    	  {
+						      sfide.clear();
 						      JSONArray array_sfide = new JSONArray(jsonReturn.getString("sfide"));
 						      for(int j=0; j<array_sfide.length(); j++) 
 						      {
