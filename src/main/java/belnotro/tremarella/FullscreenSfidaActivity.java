@@ -233,6 +233,11 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -247,6 +252,11 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -257,6 +267,11 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -331,6 +346,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -355,7 +371,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                         listView.setAdapter(adapter);
 
                         // Reads exactly the first 7 answers. A shorter array throws JSONException,
-                        // which is only printed here. Extra answers are ignored.
+                        // which closes the game below. Extra answers are ignored.
                         for (int i = 0; i < 7; i++) {
                             JSONObject rispostaJson = jsonRisposte.getJSONObject(i);
                             Risposta r = new Risposta();
@@ -383,10 +399,14 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                         pdia.dismiss();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 
@@ -531,6 +551,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -543,6 +564,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
          */
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time > 0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe) {
                 // Integer percentage of a 120 s span. For example, time 60000 gives
@@ -582,13 +604,16 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
                 }
 
                 // Blocks this thread on its own Looper, which Looper.prepare() created at the
-                // start of run().
+                // start of run(), until killRunnable() quits it.
                 Looper.loop();
             }
         }
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f) {

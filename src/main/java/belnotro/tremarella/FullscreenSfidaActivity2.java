@@ -232,6 +232,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -243,6 +248,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -254,6 +264,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -312,6 +327,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity2.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -369,9 +385,13 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 
@@ -459,6 +479,11 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
                 if (!deactive_effetti) {
                     final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             }
@@ -537,6 +562,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
     class MyThread extends Thread {
 
         private Handler handler; private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -545,8 +571,9 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
         public void run() {
 
             // Gives this thread its own Looper. When not killed, the thread ends up in
-            // Looper.loop() after reporting the result.
+            // Looper.loop() after reporting the result, until killRunnable quits it.
             Looper.prepare();
+            looper = Looper.myLooper();
 
             // Stops on timeout, on game end, on a win or loss flag set by the answer list, or when
             // the activity is destroyed.
@@ -597,6 +624,9 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
 
         private void killRunnable(){
             this.killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         /**

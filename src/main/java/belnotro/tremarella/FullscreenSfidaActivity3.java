@@ -329,6 +329,11 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
 
@@ -339,6 +344,11 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
 
@@ -395,6 +405,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity3.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
                         jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
                         jsonRisposte = new JSONArray(jsonReturn.getString("risposte"));
@@ -456,9 +467,13 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
             @Override
@@ -590,6 +605,11 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             } else{
@@ -652,6 +672,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
             handler.removeCallbacks(thr);
             thr.killRunnable();
         }
+        h.removeCallbacksAndMessages(null);
         super.onDestroy();
 
     }
@@ -783,6 +804,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
     class MyThread extends Thread {
 
         private boolean killMe = false;
+        private Looper looper;
 
         private Handler handler;
 
@@ -790,6 +812,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
         public void run(){
             Looper.prepare();
+            looper = Looper.myLooper();
 
 
             while(((time > 0) && status_partita && !check_vittoria() && !killMe)){
@@ -826,6 +849,9 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f){

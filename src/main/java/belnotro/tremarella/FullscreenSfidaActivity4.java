@@ -288,6 +288,11 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.clock_tick5);
     mp.setLooping(false);
+    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+     public void onCompletion(MediaPlayer m) {
+      m.release();
+     }
+    });
     mp.start();
    }
   } else if (v == 2) {
@@ -298,6 +303,11 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp2 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.applause10);
     mp2.setLooping(false);
+    mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+     public void onCompletion(MediaPlayer m) {
+      m.release();
+     }
+    });
     mp2.start();
    }
   } else if (v == 3) {
@@ -308,6 +318,11 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp3 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.boo3);
     mp3.setLooping(false);
+    mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+     public void onCompletion(MediaPlayer m) {
+      m.release();
+     }
+    });
     mp3.start();
    }
   } else {
@@ -318,6 +333,11 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp4 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.boo3);
     mp4.setLooping(false);
+    mp4.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+     public void onCompletion(MediaPlayer m) {
+      m.release();
+     }
+    });
     mp4.start();
    }
   }
@@ -375,6 +395,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
          Toast.makeText(FullscreenSfidaActivity4.this,
            "Domande finite!!!", Toast.LENGTH_SHORT).show();
          FullscreenSfidaActivity4.this.finish();
+         return;
         }
         JSONObject jsonDomanda = new JSONObject(
           jsonReturn.getString("domanda"));
@@ -459,10 +480,14 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
 
        } catch (JSONException e) {
         e.printStackTrace();
+        pdia.dismiss();
+        FullscreenSfidaActivity4.this.finish();
        }
 
       } catch (UnsupportedEncodingException e) {
        e.printStackTrace();
+       pdia.dismiss();
+       FullscreenSfidaActivity4.this.finish();
       }
      }
 
@@ -587,14 +612,17 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
  class MyThread extends Thread {
   private Handler handler;
   private boolean killMe = false;
+  private Looper looper;
 
   public MyThread(Handler handler) {
    this.handler = handler;
   }
 
   public void run() {
-   // The worker thread gets its own looper, and after the end checks it blocks in Looper.loop.
+   // The worker thread gets its own looper, and after the end checks it blocks in Looper.loop
+   // until killRunnable quits it.
    Looper.prepare();
+   looper = Looper.myLooper();
    while ((FullscreenSfidaActivity4.this.time > 0)
      && (FullscreenSfidaActivity4.this.status_partita)
      && (!FullscreenSfidaActivity4.this.check_vittoria())
@@ -640,6 +668,9 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
 
   private void killRunnable() {
    this.killMe = true;
+   if (looper != null) {
+    looper.quit();
+   }
   }
 
   private void finePartita(int f) {

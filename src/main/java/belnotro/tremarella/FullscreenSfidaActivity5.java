@@ -300,6 +300,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -311,6 +316,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -322,6 +332,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -334,6 +349,11 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -395,6 +415,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             Toast.makeText(FullscreenSfidaActivity5.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                             finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -483,10 +504,13 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        pdia.dismiss();
+                        finish();
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    finish();
                 }
             }
 
@@ -693,6 +717,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
     class MyThread extends Thread{
 
         private boolean killMe = false;
+        private Looper looper;
 
         private Handler handler;
 
@@ -708,6 +733,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
          */
         public void run(){
             Looper.prepare();
+            looper = Looper.myLooper();
 
             while (time>0 && status_partita && !check_vittoria() && !check_sconfitta() && !killMe){
 
@@ -750,7 +776,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
                     finePartita(3);
 
                 // Looper.prepare at the start lets this thread call Looper.loop here. The thread
-                // then stays in its message loop and does not return.
+                // then stays in its message loop until killRunnable quits it.
                 Looper.loop();
             }
 
@@ -758,6 +784,9 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
 
         private void killRunnable() {
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
 
         private void finePartita(int f){

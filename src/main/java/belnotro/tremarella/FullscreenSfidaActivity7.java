@@ -277,6 +277,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
                             pdia.dismiss();
                             // Chiudo l'activty
                             FullscreenSfidaActivity7.this.finish();
+                            return;
                         }
 
                         JSONObject jsonDomanda = new JSONObject(jsonReturn.getString("domanda"));
@@ -325,10 +326,14 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
 
                     }catch(JSONException e){
                         e.printStackTrace();
+                        pdia.dismiss();
+                        FullscreenSfidaActivity7.this.finish();
                     }
 
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
+                    pdia.dismiss();
+                    FullscreenSfidaActivity7.this.finish();
                 }
             }
 
@@ -482,12 +487,13 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
     public boolean check_vittoria() {return vinto;}
     public boolean check_sconfitta() {return perso;}
 
-    public boolean vinto=false,perso=false;
+    public volatile boolean vinto=false,perso=false;
     public boolean continua_partita=false;
 
     class MyThread extends Thread {
         private Handler handler;
         private boolean killMe = false;
+        private Looper looper;
 
         public MyThread(Handler handler) {
             this.handler = handler;
@@ -496,6 +502,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
         @Override
         public void run() {
             Looper.prepare();
+            looper = Looper.myLooper();
             while (time>0 && status_partita && !killMe && !check_sconfitta() && !check_vittoria()) {
                 progressStatus = (time*100)/120000;
                 try {
@@ -521,6 +528,9 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
         }
         private void killRunnable(){
             killMe = true;
+            if (looper != null) {
+                looper.quit();
+            }
         }
         private void finePartita(int motivo) {
             Message msg = handler.obtainMessage();
@@ -570,6 +580,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -580,6 +595,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }else if(motivo==3){
@@ -589,6 +609,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -599,6 +624,11 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }

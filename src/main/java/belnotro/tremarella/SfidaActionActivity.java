@@ -78,6 +78,8 @@ public class SfidaActionActivity extends AppCompatActivity {
      * anything else.
      */
     private MyThread thr;
+    /** Set in onDestroy, so a load that returns later starts no poller. */
+    private boolean distrutta = false;
     /**
      * This is built during construction on the main thread, so everything posted or sent to it
      * runs on the UI thread.
@@ -1051,7 +1053,8 @@ public class SfidaActionActivity extends AppCompatActivity {
 
                             // Game screens can be opened only while stato is "1". Each game's
                             // label and bar open the same screen, with id_sfida, that game's guid
-                            // and the remaining seconds.
+                            // and the remaining seconds. Any other stato clears those listeners,
+                            // which an earlier load in stato "1" may have set.
                             if(stato.equals("1")) {
 
 
@@ -1218,6 +1221,21 @@ public class SfidaActionActivity extends AppCompatActivity {
                                 });
 
 
+                            }else{
+
+                                gioco1_txt.setOnClickListener(null);
+                                gioco1_prg.setOnClickListener(null);
+                                gioco2_txt.setOnClickListener(null);
+                                gioco2_prg.setOnClickListener(null);
+                                gioco3_txt.setOnClickListener(null);
+                                gioco3_prg.setOnClickListener(null);
+                                gioco4_txt.setOnClickListener(null);
+                                gioco4_prg.setOnClickListener(null);
+                                gioco5_txt.setOnClickListener(null);
+                                gioco5_prg.setOnClickListener(null);
+                                gioco6_txt.setOnClickListener(null);
+                                gioco6_prg.setOnClickListener(null);
+
                             }
 
                             // The layout is shown only after every view has been filled, so a
@@ -1230,10 +1248,16 @@ public class SfidaActionActivity extends AppCompatActivity {
                             // set above.
                             CheckFine();
 
-                            // The poller is restarted on every successful load; the previous one
-                            // was stopped at the top of this method.
-                            thr = new MyThread(handler);
-                            thr.start();
+                            // The poller is restarted on every successful load. The previous one
+                            // is stopped here too, as a load running alongside may have started
+                            // it, and none starts once the screen is destroyed.
+                            if(thr!=null) {
+                                thr.killRunnable();
+                            }
+                            if(!distrutta) {
+                                thr = new MyThread(handler);
+                                thr.start();
+                            }
 
                         }else{
 
@@ -1404,6 +1428,7 @@ public class SfidaActionActivity extends AppCompatActivity {
 
         unregisterReceiver(mHandleMessageReceiver);
 
+        distrutta = true;
         if(thr!=null) {
 
             handler.removeCallbacks(thr);

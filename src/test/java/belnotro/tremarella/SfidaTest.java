@@ -3,6 +3,7 @@ package belnotro.tremarella;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.EditText;
@@ -20,7 +21,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class SfidaTest extends AppTest {
 
@@ -133,6 +136,8 @@ public class SfidaTest extends AppTest {
         sfidante.pause().resume();
         waitFor(() -> "Il tuo avversario ha rinunciato!".equals(testo(sfidante.get(), R.id.stato_txt)));
         assertFalse(sfidante.get().findViewById(R.id.rinuncia).isShown());
+        sfidante.get().findViewById(R.id.gioco1_txt).performClick();
+        assertNull(shadowOf(sfidante.get()).getNextStartedActivity());
     }
 
     @Test
@@ -161,6 +166,12 @@ public class SfidaTest extends AppTest {
         assertFalse(ricevute().stream().anyMatch(r -> r.getKey().equals("invia_messaggi") && r.getValue().get("messaggio").isEmpty()));
 
         chiama("invia_messaggi", "from", luigi, "to", mario, "messaggio", "a presto", "id_sfida", id);
+        // A touch right after the poll's reply, before any later message, lays the rows out again.
+        for (int i = 0; i < 800 && chat.messaggi.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(10);
+        }
+        lista.onTouchModeChanged(true);
         waitFor(() -> lista.getChildCount() == 3);
         assertEquals("a presto", testo(lista.getChildAt(2), R.id.testo));
     }
@@ -198,10 +209,23 @@ public class SfidaTest extends AppTest {
         String id = sfida(mario, luigi);
         chiama("invia_messaggi", "from", luigi, "to", mario, "messaggio", "ciao", "id_sfida", id);
         accedi(mario, "mario");
-        SfidaActionActivity sfida = apri(SfidaActionActivity.class, new Intent().putExtra("id_sfida", id));
+        ActivityController<SfidaActionActivity> sfida = Robolectric.buildActivity(SfidaActionActivity.class,
+                new Intent().putExtra("id_sfida", id));
+        aperte.add(sfida);
+        // The stand-in answers only after the block, so these loads return late.
+        synchronized (server) {
+            // Resumed again while its first load runs, so the two loads overlap.
+            sfida.setup().pause().resume();
+        }
         ChatActivity chat = apri(ChatActivity.class, new Intent().putExtra("id_sfida", id).putExtra("to_guid", luigi));
-        waitFor(() -> sfida.findViewById(R.id.main_layout).isShown()
+        waitFor(() -> sfida.get().findViewById(R.id.main_layout).isShown()
                 && ((ListView) chat.findViewById(R.id.lista_messaggi)).getChildCount() == 1);
+        synchronized (server) {
+            // Both screens again, left before their first load returns.
+            Robolectric.buildActivity(SfidaActionActivity.class, new Intent().putExtra("id_sfida", id)).setup().pause().stop().destroy();
+            Robolectric.buildActivity(ChatActivity.class, new Intent().putExtra("id_sfida", id).putExtra("to_guid", luigi))
+                    .setup().pause().stop().destroy();
+        }
         chiudiSchermate();
         Thread.sleep(300);
         long prima = sondaggi();

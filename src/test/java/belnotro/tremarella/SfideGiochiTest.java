@@ -20,15 +20,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Map;
+
+import standin.StandIn;
 
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +103,10 @@ public class SfideGiochiTest extends AppTest {
             }
         }
         chiudiERifiuta(gioco, 20 * giuste, "Complimenti!!!");
+        chiudiSchermate();
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     @Test
@@ -109,6 +118,21 @@ public class SfideGiochiTest extends AppTest {
             tocca(lista, r.getString("description"));
         }
         chiudiERifiuta(gioco, 50 + 6 * 10, "Hai Vinto!!!");
+    }
+
+    @Test
+    public void game2OfAChallengeClosesWhenItsQuestionHasFewerThanSevenAnswers() throws Exception {
+        Map<String, StandIn.Endpoint> endpoints = ReflectionHelpers.getField(server, "endpoints");
+        StandIn.Endpoint domanda = endpoints.get("domanda/2");
+        endpoints.put("domanda/2", p -> {
+            JSONObject d = domanda.answer(p);
+            JSONArray risposte = new JSONArray(d.getString("risposte"));
+            risposte.remove(6);
+            return d.put("risposte", risposte.toString());
+        });
+        FullscreenSfidaActivity2 gioco = gioco(2, false, FullscreenSfidaActivity2.class);
+        waitFor(gioco::isFinishing);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -154,6 +178,17 @@ public class SfideGiochiTest extends AppTest {
         List<JSONObject> voti = perVoti(domanda(3, "domanda/3"));
         sondaggio(gioco, voti.get(1), voti.get(2), voti.get(3));
         assertEquals("TOTAL SCORE 0", ((TextView) dialogoAtteso(R.id.ripeti).findViewById(R.id.score)).getText().toString());
+    }
+
+    @Test
+    public void game3OfAChallengeLeftWhileThePicksAreRevealedShowsNoResult() throws Exception {
+        FullscreenSfidaActivity3 gioco = gioco(3, true, FullscreenSfidaActivity3.class);
+        List<JSONObject> voti = perVoti(domanda(3, "domanda/3"));
+        scegli(gioco, voti.get(1), voti.get(0), voti.get(2));
+        gioco.findViewById(R.id.conferma).performClick();
+        chiudiSchermate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(dialogo(R.id.ripeti));
     }
 
     /**
@@ -238,6 +273,15 @@ public class SfideGiochiTest extends AppTest {
 
     /** Picks these answers in the dropdowns of game 3, confirms and lets the picks be revealed. */
     private static void sondaggio(Activity gioco, JSONObject... scelte) throws Exception {
+        scegli(gioco, scelte);
+        gioco.findViewById(R.id.conferma).performClick();
+        for (int i = 0; i < scelte.length; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+    }
+
+    /** Picks these answers in the dropdowns of game 3. */
+    private static void scegli(Activity gioco, JSONObject... scelte) throws Exception {
         ListView righe = (ListView) gioco.findViewById(R.id.risposte);
         waitFor(() -> righe.getAdapter() != null && righe.getChildCount() == scelte.length
                 && ((Spinner) righe.getChildAt(0).findViewById(R.id.risposta_spinner)).getAdapter().getCount() > 1);
@@ -249,10 +293,6 @@ public class SfideGiochiTest extends AppTest {
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
-        }
-        gioco.findViewById(R.id.conferma).performClick();
-        for (int i = 0; i < scelte.length; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         }
     }
 
