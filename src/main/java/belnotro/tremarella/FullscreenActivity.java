@@ -150,6 +150,11 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -165,6 +170,11 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                     //Music
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
 
@@ -179,6 +189,11 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             }

@@ -174,6 +174,11 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -191,6 +196,11 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -207,6 +217,11 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
@@ -522,6 +537,11 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
+                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                        public void onCompletion(MediaPlayer m) {
+                            m.release();
+                        }
+                    });
                     mp.start();
                 }
             }

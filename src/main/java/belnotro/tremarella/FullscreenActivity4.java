@@ -193,6 +193,11 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if (v == 2){
@@ -204,6 +209,11 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if(v == 3){
@@ -215,6 +225,11 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else {
@@ -226,6 +241,11 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }

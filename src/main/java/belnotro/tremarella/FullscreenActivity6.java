@@ -357,6 +357,11 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -368,6 +373,11 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false){
                 MediaPlayer mp = MediaPlayer.create(this,R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 
@@ -378,6 +388,11 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false){
                 MediaPlayer mp = MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
 

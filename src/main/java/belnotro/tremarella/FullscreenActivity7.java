@@ -509,6 +509,11 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                 // Start the music
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if(v == 2) {
@@ -524,6 +529,11 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                 // Start the music
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else if(v == 3) {
@@ -539,6 +549,11 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                 // Start the music
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         } else {
@@ -554,6 +569,11 @@ public class FullscreenActivity7 extends AppCompatActivity implements CambioRisp
                 // Start the music
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
+                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                    public void onCompletion(MediaPlayer m) {
+                        m.release();
+                    }
+                });
                 mp.start();
             }
         }
