@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -32,6 +33,8 @@ import java.util.TimeZone;
 
 import belnotro.tremarella.model.Numeri;
 import belnotro.tremarella.model.Ricarica;
+import belnotro.tremarella.objects.ExplosionCircleOutline;
+import belnotro.tremarella.objects.Particle;
 import standin.Profilo;
 
 import static org.junit.Assert.assertEquals;
@@ -133,6 +136,15 @@ public class ProfiloTest extends AppTest {
         }
         // Rockets fly, but their sound thread (the only player of the fireworks' sounds) never runs.
         assertFalse(record.soundThread.isAlive());
+    }
+
+    @Test
+    public void circleOutlineFireworksSpaceTheirParticlesEveryNineDegrees() {
+        Particle[] particelle = ReflectionHelpers.getField(new ExplosionCircleOutline(500, 500, 4), "particles");
+        // The eleventh particle of each ring is at 90 degrees, straight below the centre.
+        assertEquals(500, particelle[10].x, 0);
+        assertEquals(500, particelle[50].x, 0);
+        assertTrue(particelle[10].y > particelle[50].y && particelle[50].y > 500);
     }
 
     @Test
