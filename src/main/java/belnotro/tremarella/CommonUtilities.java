@@ -2,6 +2,7 @@ package belnotro.tremarella;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 
 public final class CommonUtilities {
 
@@ -19,6 +20,15 @@ public final class CommonUtilities {
      * Receivers must register this exact action string.
      */
     static final String DISPLAY_MESSAGE_ACTION = "belnotro.tremarella.DISPLAY_MESSAGE";
+
+    /**
+     * Releases a sound effect's player once it has played, so no player is left behind.
+     */
+    static final MediaPlayer.OnCompletionListener RELEASE_ON_COMPLETION = new MediaPlayer.OnCompletionListener() {
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
 
     /**
      * Notifies UI to display a message.

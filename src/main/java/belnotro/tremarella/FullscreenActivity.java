@@ -150,11 +150,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -170,11 +166,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                     //Music
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
 
@@ -189,11 +181,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
             }

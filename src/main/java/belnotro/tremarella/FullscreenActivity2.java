@@ -174,11 +174,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -196,11 +192,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -217,11 +209,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -537,11 +525,7 @@ public class FullscreenActivity2 extends AppCompatActivity implements CambioRisp
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
             }

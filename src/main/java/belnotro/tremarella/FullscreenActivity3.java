@@ -292,11 +292,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         } else if (v == 2) {
@@ -310,11 +306,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
             if (!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -646,11 +638,7 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
                 if (!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
             } else {

@@ -193,11 +193,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         } else if (v == 2){
@@ -209,11 +205,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         } else if(v == 3){
@@ -225,11 +217,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         } else {
@@ -241,11 +229,7 @@ public class FullscreenActivity4 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }

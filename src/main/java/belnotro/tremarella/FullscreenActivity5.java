@@ -191,11 +191,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(FullscreenActivity5.this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -210,11 +206,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(FullscreenActivity5.this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -228,11 +220,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(FullscreenActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -246,11 +234,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
             if(!deactive_effetti) {
                 MediaPlayer mp = MediaPlayer.create(FullscreenActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }

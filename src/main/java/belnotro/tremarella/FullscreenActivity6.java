@@ -357,11 +357,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false) {
                 MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -373,11 +369,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false){
                 MediaPlayer mp = MediaPlayer.create(this,R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -388,11 +380,7 @@ public class FullscreenActivity6 extends AppCompatActivity {
             if(deactive_effetti == false){
                 MediaPlayer mp = MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 

@@ -232,11 +232,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -248,11 +244,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -264,11 +256,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
             if (!deactive_effetti) {
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -479,11 +467,7 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
                 if (!deactive_effetti) {
                     final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity2.this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
             }

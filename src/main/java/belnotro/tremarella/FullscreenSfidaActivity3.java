@@ -329,11 +329,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.clock_tick5);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
 
@@ -344,11 +340,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
 
@@ -605,11 +597,7 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
                 if(!deactive_effetti) {
                     MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
                     mp.setLooping(false);
-                    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                        public void onCompletion(MediaPlayer m) {
-                            m.release();
-                        }
-                    });
+                    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                     mp.start();
                 }
             } else{

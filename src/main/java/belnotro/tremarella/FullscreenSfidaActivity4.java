@@ -288,11 +288,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.clock_tick5);
     mp.setLooping(false);
-    mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-     public void onCompletion(MediaPlayer m) {
-      m.release();
-     }
-    });
+    mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
     mp.start();
    }
   } else if (v == 2) {
@@ -303,11 +299,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp2 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.applause10);
     mp2.setLooping(false);
-    mp2.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-     public void onCompletion(MediaPlayer m) {
-      m.release();
-     }
-    });
+    mp2.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
     mp2.start();
    }
   } else if (v == 3) {
@@ -318,11 +310,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp3 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.boo3);
     mp3.setLooping(false);
-    mp3.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-     public void onCompletion(MediaPlayer m) {
-      m.release();
-     }
-    });
+    mp3.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
     mp3.start();
    }
   } else {
@@ -333,11 +321,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
     MediaPlayer mp4 = MediaPlayer.create(FullscreenSfidaActivity4.this,
       R.raw.boo3);
     mp4.setLooping(false);
-    mp4.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-     public void onCompletion(MediaPlayer m) {
-      m.release();
-     }
-    });
+    mp4.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
     mp4.start();
    }
   }

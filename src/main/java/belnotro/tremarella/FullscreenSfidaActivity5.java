@@ -300,11 +300,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -316,11 +312,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }
@@ -332,11 +324,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -349,11 +337,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             if(!deactive_effetti){
                 final MediaPlayer mp = MediaPlayer.create(FullscreenSfidaActivity5.this, R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }

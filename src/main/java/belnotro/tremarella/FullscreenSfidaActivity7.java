@@ -580,11 +580,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.clock_tick5);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -595,11 +591,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.applause10);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }else if(motivo==3){
@@ -609,11 +601,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
 
@@ -624,11 +612,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
             if(deactive_effetti==false){
                 MediaPlayer mp=MediaPlayer.create(this,R.raw.boo3);
                 mp.setLooping(false);
-                mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                    public void onCompletion(MediaPlayer m) {
-                        m.release();
-                    }
-                });
+                mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
                 mp.start();
             }
         }

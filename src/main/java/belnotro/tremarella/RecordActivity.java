@@ -192,11 +192,7 @@ public class RecordActivity extends AppCompatActivity {
         if (!deactive_effetti) {
             MediaPlayer mp = MediaPlayer.create(this, R.raw.applause10);
             mp.setLooping(false);
-            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-                public void onCompletion(MediaPlayer m) {
-                    m.release();
-                }
-            });
+            mp.setOnCompletionListener(CommonUtilities.RELEASE_ON_COMPLETION);
             mp.start();
         }
 
