@@ -16,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,6 +28,7 @@ import belnotro.tremarella.lib.Params;
 import belnotro.tremarella.model.Risposta;
 import standin.StandIn;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -118,6 +120,13 @@ public abstract class AppTest {
     protected static void accedi(String userId, String nickname) {
         RuntimeEnvironment.getApplication().getSharedPreferences("account_data", 0).edit()
                 .putString("user_id", userId).putString("nickname", nickname).commit();
+    }
+
+    /** Checks that the timer thread, thr, of a screen already destroyed has ended. */
+    protected static void timerFinito(Activity gioco) throws InterruptedException {
+        Thread timer = ReflectionHelpers.getField(gioco, "thr");
+        timer.join(2000);
+        assertFalse(timer.isAlive());
     }
 
     /** Waits until the activity starts another one, and returns that intent. */

@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -238,9 +237,7 @@ public class BonusTest extends AppTest {
             c.destroy();
         }
         // The timer thread ends with the screen.
-        Thread timer = ReflectionHelpers.getField(gioco, "thr");
-        timer.join(2000);
-        assertFalse(timer.isAlive());
+        timerFinito(gioco);
     }
 
     @Test

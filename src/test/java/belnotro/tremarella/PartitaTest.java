@@ -73,9 +73,7 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game1RightAnswersOfSevenWin() throws Exception {
-        NuovaPartitaActivity partita = sessione().get();
-        partita.findViewById(R.id.nuova).performClick();
-        ActivityController<FullscreenActivity> c = Robolectric.buildActivity(FullscreenActivity.class, nextStarted(partita)).setup();
+        ActivityController<FullscreenActivity> c = giocoAperto(R.id.nuova, FullscreenActivity.class);
         FullscreenActivity gioco = c.get();
         ListView lista = (ListView) gioco.findViewById(R.id.risposte);
         waitFor(() -> lista.getAdapter() != null && lista.getAdapter().getCount() == 7);
@@ -94,10 +92,8 @@ public class PartitaTest extends AppTest {
         giaFatto(gioco, FullscreenActivity.class);
 
         // Once the screen is destroyed, its timer thread ends.
-        Thread timer = ReflectionHelpers.getField(gioco, "thr");
         c.pause().stop().destroy();
-        timer.join(2000);
-        assertFalse(timer.isAlive());
+        timerFinito(gioco);
     }
 
     @Test
@@ -154,9 +150,7 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game3LeftDuringTheRevealOpensNoEndDialog() throws Exception {
-        NuovaPartitaActivity partita = sessione().get();
-        partita.findViewById(R.id.nuova3).performClick();
-        ActivityController<FullscreenActivity3> c = Robolectric.buildActivity(FullscreenActivity3.class, nextStarted(partita)).setup();
+        ActivityController<FullscreenActivity3> c = giocoAperto(R.id.nuova3, FullscreenActivity3.class);
         ListView righe = (ListView) c.get().findViewById(R.id.risposte);
         waitFor(() -> righe.getAdapter() != null && righe.getChildCount() == 3
                 && ((Spinner) righe.getChildAt(0)).getAdapter().getCount() > 1);
@@ -175,9 +169,7 @@ public class PartitaTest extends AppTest {
 
     @Test
     public void game4FillsTheMissingLettersWithTheKeys() throws Exception {
-        NuovaPartitaActivity partita = sessione().get();
-        partita.findViewById(R.id.nuova4).performClick();
-        ActivityController<FullscreenActivity4> c = Robolectric.buildActivity(FullscreenActivity4.class, nextStarted(partita)).setup();
+        ActivityController<FullscreenActivity4> c = giocoAperto(R.id.nuova4, FullscreenActivity4.class);
         FullscreenActivity4 gioco = c.get();
         GridView tasti = (GridView) gioco.findViewById(R.id.bottoni);
         waitFor(() -> tasti.getAdapter() != null);
@@ -196,9 +188,7 @@ public class PartitaTest extends AppTest {
 
         // Leaving the screen ends the countdown thread, which waited in its looper after the win.
         c.pause().stop().destroy();
-        Thread timer = ReflectionHelpers.getField(gioco, "thr");
-        timer.join(2000);
-        assertFalse(timer.isAlive());
+        timerFinito(gioco);
     }
 
     @Test
@@ -347,9 +337,14 @@ public class PartitaTest extends AppTest {
 
     /** Today's session, then the game of this button. */
     private <T extends Activity> T gioco(int bottone, Class<T> screen) throws Exception {
+        return giocoAperto(bottone, screen).get();
+    }
+
+    /** As gioco, with the controller that can close the game. */
+    private <T extends Activity> ActivityController<T> giocoAperto(int bottone, Class<T> screen) throws Exception {
         NuovaPartitaActivity partita = sessione().get();
         partita.findViewById(bottone).performClick();
-        return open(screen, nextStarted(partita));
+        return Robolectric.buildActivity(screen, nextStarted(partita)).setup();
     }
 
     private static String lettere(GridView parola) {

@@ -104,9 +104,7 @@ public class SfideGiochiTest extends AppTest {
         }
         chiudiERifiuta(gioco, 20 * giuste, "Complimenti!!!");
         chiudiSchermate();
-        Thread timer = ReflectionHelpers.getField(gioco, "thr");
-        timer.join(2000);
-        assertFalse(timer.isAlive());
+        timerFinito(gioco);
     }
 
     @Test
