@@ -94,8 +94,8 @@ public class FullscreenActivity3 extends AppCompatActivity implements CambioRisp
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fullscreen);
         getSupportActionBar().hide();
-        settings = getSharedPreferences("escluse", 0);
-        account_data = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("escluse", MODE_PRIVATE);
+        account_data = getSharedPreferences("account_data", MODE_PRIVATE);
         // A non-empty "gioco3" means a question of this game was already served, so the screen
         // closes at once.
         if (!settings.getString("gioco3", "").equals("")) {

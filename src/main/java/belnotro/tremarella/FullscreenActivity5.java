@@ -98,7 +98,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
             finish();
             return;
         }
-        account_data = getSharedPreferences("account_data", 0);
+        account_data = getSharedPreferences("account_data", Context.MODE_PRIVATE);
         deactive_audio=account_data.getBoolean("deactive_audio",false);
         deactive_effetti=account_data.getBoolean("deactive_effetti",false);
 
