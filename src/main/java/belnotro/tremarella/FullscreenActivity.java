@@ -413,7 +413,7 @@ public class FullscreenActivity extends AppCompatActivity implements CambioRispo
     }
 
     @Override
-    public void UpdateScore(boolean risposta_corretta,boolean aggiungi_tempo, int ext_score){
+    public void UpdateScore(boolean risposta_corretta,boolean first, int ext_score){
         long ptemp = 0;
         //Correttezza Risposta ed aggiunta Punteggio
         if (status_partita) {

@@ -8,9 +8,9 @@ import belnotro.tremarella.model.Risposta;
  */
 public interface CambioRisposte {
     void AggiungiRisposta();
-    void UpdateScore(boolean tuo, boolean era_corretta, int punteggio);
-    void SetRisposaData(int guid, Risposta risposta);
-    void NewPartita(boolean cancella_risposte);
+    void UpdateScore(boolean ok, boolean first, int punteggio);
+    void SetRisposaData(int position, Risposta risposta);
+    void NewPartita(boolean continua);
     void UpdateXY(int x, int y);
     void Perso();
     void Vinto();
