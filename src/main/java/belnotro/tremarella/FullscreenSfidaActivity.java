@@ -107,8 +107,7 @@ public class FullscreenSfidaActivity extends AppCompatActivity implements Cambio
         tempo = (ProgressBar) findViewById(R.id.tempo);
         tempo.setScaleY(3f);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         guid = settings.getString("user_id", "");
 
         // Local "already played" flag, keyed by challenge, user and game number 1. UpdateDati

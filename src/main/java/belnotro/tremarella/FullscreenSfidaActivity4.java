@@ -156,7 +156,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
    }
   });
 
-  settings = getSharedPreferences("account_data", 0);
+  settings = getSharedPreferences("account_data", MODE_PRIVATE);
   guid = settings.getString("user_id", "");
   giocato = settings.getBoolean(id_sfida + "_" + guid + "_4", false);
   deactive_audio = settings.getBoolean("deactive_audio", false);

@@ -163,7 +163,7 @@ public class FullscreenSfidaActivity5 extends AppCompatActivity implements Cambi
             }
         });
 
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
         guid= settings.getString("user_id", "");
 

@@ -144,7 +144,7 @@ public class FullscreenSfidaActivity7 extends AppCompatActivity implements Cambi
 
         current = (TextView)findViewById(R.id.cru);current.setTypeface(badaboom);
 
-        settings = this.getSharedPreferences("account_data", 0);
+        settings = this.getSharedPreferences("account_data", MODE_PRIVATE);
         guid = settings.getString("user_id","");
         giocato=settings.getBoolean(id_sfida+"_"+guid+"_6",false);
 
