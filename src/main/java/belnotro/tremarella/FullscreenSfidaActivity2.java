@@ -440,9 +440,9 @@ public class FullscreenSfidaActivity2 extends AppCompatActivity implements Cambi
         // Clamps x so the score label keeps 300 px of room on the right: on a 1080 px wide screen
         // x is at most 780. y is lifted 100 px above the touch point.
         if (x > (outMetrics.widthPixels - 300)) xtouch = outMetrics.widthPixels - 300;
-        else xtouch = (int) x;
+        else xtouch = x;
 
-        ytouch = (int) (y - 100);
+        ytouch = y - 100;
     }
 
     public void PunteggioCorrente(long p, boolean first){

@@ -582,8 +582,8 @@ public class FullscreenSfidaActivity3 extends AppCompatActivity implements Cambi
 
         int mWidth = getResources().getDisplayMetrics().widthPixels;
         int mHeight = getResources().getDisplayMetrics().heightPixels;
-        mWidth = (int)((mWidth - 64)/2);
-        mHeight = (int)((mHeight - 64)/2);
+        mWidth = (mWidth - 64)/2;
+        mHeight = (mHeight - 64)/2;
 
         lp.setMargins(mWidth, mHeight, 0, 0);
 
