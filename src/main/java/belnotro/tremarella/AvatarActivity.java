@@ -108,7 +108,7 @@ public class AvatarActivity extends AppCompatActivity {
 
         // An unset "user_id" yields an empty guid, which is still sent as is to every request
         // below.
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         guid = settings.getString("user_id", "");
 
         titolo = (TextView) findViewById(R.id.titolo);

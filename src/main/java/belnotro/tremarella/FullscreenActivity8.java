@@ -52,7 +52,7 @@ public class FullscreenActivity8 extends AppCompatActivity {
         setContentView(R.layout.activity_fullscreen8);
         getSupportActionBar().hide();
 
-        account_data = getSharedPreferences("account_data", 0);
+        account_data = getSharedPreferences("account_data", MODE_PRIVATE);
         deactive_audio = account_data.getBoolean("deactive_audio", false);
         deactive_effetti = account_data.getBoolean("deactive_effetti", false);
 

@@ -68,8 +68,8 @@ public class NuovaPartitaActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nuova_partita);
         getSupportActionBar().hide(); // hide the title bar
-        settings = getSharedPreferences("account_data", 0);
-        settings2 = getSharedPreferences("escluse", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
+        settings2 = getSharedPreferences("escluse", MODE_PRIVATE);
         deactive_audio = settings.getBoolean("deactive_audio", false);
         deactive_effetti = settings.getBoolean("deactive_effetti", false);
         //Game

@@ -71,7 +71,7 @@ public class RecordActivity extends AppCompatActivity {
         setContentView(R.layout.activity_record);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         deactive_audio = settings.getBoolean("deactive_audio",false);
         deactive_effetti = settings.getBoolean("deactive_effetti",false);
 

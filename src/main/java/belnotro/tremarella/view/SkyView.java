@@ -59,7 +59,7 @@ public class SkyView extends View {
 
     // i suoni dei fuochi sono effetti: con deactive_effetti (SettingsActivity) la SoundThread non parte
     protected boolean effetti() {
-        return !getContext().getSharedPreferences("account_data", 0).getBoolean("deactive_effetti", false);
+        return !getContext().getSharedPreferences("account_data", Context.MODE_PRIVATE).getBoolean("deactive_effetti", false);
     }
 
     protected void avvia() {
