@@ -38,7 +38,7 @@ public class AccediActivity extends AppCompatActivity {
         setContentView(R.layout.activity_accedi);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data",0); //0 - for private mode
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
 
         username = (EditText) findViewById(R.id.username);
         password = (EditText) findViewById(R.id.password);

@@ -42,7 +42,7 @@ public class BonusActivity extends AppCompatActivity {
         rootLayout = (RelativeLayout) findViewById(R.id.activity_bonus);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data",0); //0 - for private mode
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
 
         //Controllo se il video e il sondaggio sono stati fatti disattivare i bottoni
         CheckVideoAndSondaggio();

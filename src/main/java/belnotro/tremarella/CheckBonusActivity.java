@@ -52,7 +52,7 @@ public class CheckBonusActivity extends AppCompatActivity {
         playButton.setTypeface(badaboom);
         rechargeButton.setTypeface(badaboom);
 
-        settings = getSharedPreferences("account_data",0);
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
         user_id = settings.getString("user_id","");
 
         playButton.setOnClickListener(new View.OnClickListener() {

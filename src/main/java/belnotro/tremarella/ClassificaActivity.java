@@ -57,7 +57,7 @@ public class ClassificaActivity extends AppCompatActivity {
 
         badaboom = Typeface.createFromAsset(getAssets(), "badaboom.ttf");
         /* apro l'accesso alle shared preferences */
-        settings = getSharedPreferences("account_data",0);
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
         guid = settings.getString("user_id","");
 
         classifica_text = (TextView) findViewById(R.id.classifica_text);

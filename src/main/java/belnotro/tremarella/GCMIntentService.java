@@ -17,7 +17,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
     @Override
     protected void onRegistered(Context context, String registrationId) {
-        ServerUtilities.register(context, registrationId, context.getSharedPreferences("account_data", 0).getString("user_id", ""));
+        ServerUtilities.register(context, registrationId, context.getSharedPreferences("account_data", Context.MODE_PRIVATE).getString("user_id", ""));
     }
 
     @Override

@@ -16,7 +16,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        final String userId = getSharedPreferences("account_data", 0).getString("user_id", "");
+        final String userId = getSharedPreferences("account_data", MODE_PRIVATE).getString("user_id", "");
         if (userId.isEmpty()) {
             startActivity(new Intent(this, LoginActivity.class));
             finish();

@@ -48,7 +48,7 @@ public class NotificheActivity extends AppCompatActivity {
         setContentView(R.layout.activity_notifiche);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         // Falls back to an empty string when no user_id is stored, and that value is still sent to
         // the server.
         guid = settings.getString("user_id","");

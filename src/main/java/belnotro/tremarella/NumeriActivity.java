@@ -47,7 +47,7 @@ public class NumeriActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         badaboom =Typeface.createFromAsset(getAssets(), "badaboom.ttf");
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         guid = settings.getString("user_id","");
 
         title_text =(TextView) findViewById(R.id.title_text);

@@ -48,7 +48,7 @@ public class RegistrazioneActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // impostiamo le shared preferences
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
         t1 = (TextView) findViewById(R.id.t1);
         t2 = (TextView) findViewById(R.id.t2);

@@ -50,7 +50,7 @@ public class RicaricheActivity extends AppCompatActivity {
         getSupportActionBar().hide();
 
         // impostiamo le shared preferences
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
         // This is "" when no account is stored. The request is still sent with an empty user_id.
         guid = settings.getString("user_id", "");

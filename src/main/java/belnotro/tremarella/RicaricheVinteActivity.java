@@ -55,7 +55,7 @@ public class RicaricheVinteActivity extends AppCompatActivity {
         badaboom = Typeface.createFromAsset(getAssets(), "badaboom.ttf");
 
         // impostiamo le shared preferences
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
         // identifichiamo l'utente
         guid = settings.getString("user_id", "");

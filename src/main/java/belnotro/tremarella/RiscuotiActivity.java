@@ -45,7 +45,7 @@ public class RiscuotiActivity extends AppCompatActivity {
         setContentView(R.layout.activity_riscuoti);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
         TextView titolo = (TextView) findViewById(R.id.titolo);
         Typeface badaboom = Typeface.createFromAsset(getAssets(), "badaboom.ttf");

@@ -36,7 +36,7 @@ public class SettingsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 		getSupportActionBar().hide();
-		settings = getSharedPreferences("account_data", 0);
+		settings = getSharedPreferences("account_data", MODE_PRIVATE);
 		badaboom = Typeface.createFromAsset(getAssets(), "badaboom.ttf");
 		text = (TextView) findViewById(R.id.text);
 		disattiva_audio = (CheckBox) findViewById(R.id.disattiva_audio);
