@@ -29,7 +29,7 @@ import belnotro.tremarella.lib.Params;
  */
 public class CheckBonusActivity extends AppCompatActivity {
     SharedPreferences settings;
-    Button playButton, unusedButton, rechargeButton;
+    Button playButton, rechargeButton;
     TextView titleText, messageText;
     String user_id, bonus;
 
