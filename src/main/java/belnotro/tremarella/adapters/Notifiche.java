@@ -75,11 +75,11 @@ public class Notifiche extends BaseAdapter {
 
 
         //imposta i font
-        Typeface badaboom = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
+        Typeface cronos = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
         // The font is loaded from assets on every bind and shared by the three labels.
-        titolo.setTypeface(badaboom);
-        descrizione.setTypeface(badaboom);
-        quando.setTypeface(badaboom);
+        titolo.setTypeface(cronos);
+        descrizione.setTypeface(cronos);
+        quando.setTypeface(cronos);
 
         titolo.setText(r.getTitolo());
         descrizione.setText(r.getDescrizione());

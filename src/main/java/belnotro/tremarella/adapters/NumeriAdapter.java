@@ -68,10 +68,10 @@ public class NumeriAdapter extends BaseAdapter {
 
 
         //imposta i font
-        Typeface badaboom = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
+        Typeface cronos = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
         // The font is read from assets on every bind.
-        n1.setTypeface(badaboom);
-        n2.setTypeface(badaboom);
+        n1.setTypeface(cronos);
+        n2.setTypeface(cronos);
 
         n1.setText(n.getN1());
         n2.setText(n.getN2());

@@ -75,11 +75,11 @@ public class Ricariche extends BaseAdapter {
 
 
         //imposta i font
-        Typeface badaboom = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
+        Typeface cronos = Typeface.createFromAsset(mContext.getAssets(), "cronospro.ttf");
         // The font is loaded from assets on each bind and shared by the three labels.
-        tipo.setTypeface(badaboom);
-        ricarica.setTypeface(badaboom);
-        quando.setTypeface(badaboom);
+        tipo.setTypeface(cronos);
+        ricarica.setTypeface(cronos);
+        quando.setTypeface(cronos);
 
         tipo.setText(r.getTipo());
         ricarica.setText(r.getRicarica());
