@@ -29,7 +29,7 @@ import belnotro.tremarella.lib.Params;
  */
 public class CheckBonusActivity extends AppCompatActivity {
     SharedPreferences settings;
-    Button playButton, unusedButton, rechargeButton;
+    Button playButton, rechargeButton;
     TextView titleText, messageText;
     String user_id, bonus;
 
@@ -52,7 +52,7 @@ public class CheckBonusActivity extends AppCompatActivity {
         playButton.setTypeface(badaboom);
         rechargeButton.setTypeface(badaboom);
 
-        settings = getSharedPreferences("account_data",0);
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
         user_id = settings.getString("user_id","");
 
         playButton.setOnClickListener(new View.OnClickListener() {
