@@ -349,7 +349,7 @@ public class FullscreenActivity5 extends AppCompatActivity implements CambioRisp
                             try {
                                 JSONObject jsonReturn = new JSONObject(decodedDataUsingUTF8);
                                 // "esito" false means no questions are left for this game.
-                                if (!Boolean.valueOf(jsonReturn.getBoolean("esito"))) {
+                                if (!jsonReturn.getBoolean("esito")) {
                                     pdia.dismiss();
                                     Toast.makeText(FullscreenActivity5.this, "Domande finite!!!", Toast.LENGTH_SHORT).show();
                                     FullscreenActivity5.this.finish();

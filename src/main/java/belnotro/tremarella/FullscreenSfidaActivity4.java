@@ -440,7 +440,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
         // intent.
         scoreValue = 0;
         FullscreenSfidaActivity4.this.time = Integer.valueOf(
-          secondi).intValue() * 1000;
+          secondi) * 1000;
         // Same scale as the timer thread: time / 1200 equals time * 100 / 120000, e.g. 60 s gives
         // 60000 / 1200 = 50.
         FullscreenSfidaActivity4.this.progressStatus = FullscreenSfidaActivity4.this.time / 1200;
@@ -557,7 +557,7 @@ public class FullscreenSfidaActivity4 extends AppCompatActivity implements
      .setTextColor(getResources().getColorStateList(R.color.errata));
   }
   this.current
-    .setTextSize(TypedValue.COMPLEX_UNIT_SP, Float.valueOf(64f));
+    .setTextSize(TypedValue.COMPLEX_UNIT_SP, 64f);
   this.current.setText(v);
   this.current.setVisibility(View.VISIBLE);
   Animation animCorretta = AnimationUtils.loadAnimation(this,
