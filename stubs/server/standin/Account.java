@@ -1,5 +1,5 @@
 /*
- * Stand-in server, section A: the account endpoints register, login and user_exist.
+ * Stand-in server: the account endpoints register, login and user_exist.
  */
 package standin;
 

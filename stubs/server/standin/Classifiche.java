@@ -1,5 +1,5 @@
 /*
- * Stand-in server, section F: rankings and bonus. The leaderboards (users_list_classifica,
+ * Stand-in server: rankings and bonus. The leaderboards (users_list_classifica,
  * users_list_classifica_bonus, ricariche_vinte), the daily video and survey bonus
  * (check_video_sondaggio, bonus_update) and the "vinci ricarica" game (vinci_ricarica,
  * save_domanda_fatta, update_bonus). The survey's domanda/4 and update_value_risposte_date are in

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, section C: the daily session (check_partite_oggi, get_media,
+ * Stand-in for the game's server: the daily session (check_partite_oggi, get_media,
  * view_record, aumenta_secondi, save_game, check_record) and the questions of its games (domanda/1,
  * domanda/2, domanda/3, domanda/4 (survey), domanda4, domanda5, domanda7, update_value_risposte_date).
  * The questions come from the plain data file domande.json next to this class, read from the project

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the game's server, section B: the profile screens. check_domanda8, check_riscuotere,
+ * Stand-in for the game's server: the profile screens. check_domanda8, check_riscuotere,
  * abbassa_media, check_ricariche, avatar, change_sex_avatar, elementi_avatar, update_avatar,
  * get_notifiche, get_numeri, and the rows these screens rest on: update_riscuotere, invia_ricarica,
  * get_ricariche, domanda8, check_numeri.

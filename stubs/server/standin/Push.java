@@ -1,5 +1,5 @@
 /*
- * Stand-in server, section G: the push registrations, register_notification and
+ * Stand-in server: the push registrations, register_notification and
  * unregister_notification, kept per user.
  */
 package standin;

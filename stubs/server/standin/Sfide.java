@@ -1,5 +1,5 @@
 /*
- * Stand-in server, section D: the challenges (sfida, sfida_casuale, elenco_sfide, users_list,
+ * Stand-in server: the challenges (sfida, sfida_casuale, elenco_sfide, users_list,
  * accetta_sfida, rinuncia_sfida, carica_sfida, storico_sfide) and their chat (nuovi_messaggi_check,
  * carica_messaggi, invia_messaggi, nuovi_messaggi).
  *

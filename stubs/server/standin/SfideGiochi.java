@@ -1,9 +1,9 @@
 /*
- * Stand-in for the game's server, section E: the games of a challenge and its end. check_gioco,
+ * Stand-in for the game's server: the games of a challenge and its end. check_gioco,
  * update_sfida, fine_sfida, check_sfide_vinte, mettilaquinta. The questions of the challenge games
- * come from the daily games' question endpoints (section C), asked with gioco_guid.
+ * come from the daily games' question endpoints (Partita), asked with gioco_guid.
  *
- * It works on the challenges of section D (s.sfide): side 1 is the challenger, side 2 the challenged.
+ * It works on the challenges of Sfide (s.sfide): side 1 is the challenger, side 2 the challenged.
  * update_sfida stores giocoN_<side>, fine<side>_N and secondi_<side>, and keeps p_<side> as the
  * side's total. fine_sfida with check=false closes a running challenge once both sides are done
  * (all six games played, or no seconds left): stato "2", the winner by total score in "vincitore"

@@ -43,7 +43,7 @@ public final class StandIn {
     final List<JSONObject> users = new ArrayList<JSONObject>();
     /** Notifications for the users, each with its "user_id"; written where a game server would. */
     final List<JSONObject> notifiche = new ArrayList<JSONObject>();
-    /** The challenges, each with the fields carica_sfida returns (section D); a challenge's id is its index + 1. */
+    /** The challenges, each with the fields carica_sfida returns (see Sfide); a challenge's id is its index + 1. */
     final List<JSONObject> sfide = new ArrayList<JSONObject>();
     /** Every request received, as "endpoint" -> its parameters, in order. */
     public final List<Map.Entry<String, Map<String, String>>> received = new ArrayList<Map.Entry<String, Map<String, String>>>();
