@@ -52,7 +52,7 @@ public class AmiciActivity extends AppCompatActivity {
         setContentView(R.layout.activity_amici);
         getSupportActionBar().hide();
 
-        settings = getSharedPreferences("account_data",0); //0 - for private mode
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
 
         Typeface myFont = Typeface.createFromAsset(this.getAssets(),  "badaboom.ttf");
 

@@ -57,7 +57,7 @@ public class ChatActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat);
         this.getSupportActionBar().hide();
-        settings = getSharedPreferences("account_data",0);
+        settings = getSharedPreferences("account_data",MODE_PRIVATE);
         guid = settings.getString("user_id","");
         // id_sfida and to_guid come from the launching Intent; every request below sends them
         // unchanged.

@@ -89,7 +89,7 @@ public class ProfiloGiocatoreActivity extends AppCompatActivity {
             return;
         }
 
-        settings = getSharedPreferences("account_data", 0);
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
         user_id = settings.getString("user_id", "");
 
         badaboom = Typeface.createFromAsset(getAssets(), "badaboom.ttf");

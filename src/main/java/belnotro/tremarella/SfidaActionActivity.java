@@ -116,9 +116,8 @@ public class SfidaActionActivity extends AppCompatActivity {
 
         getSupportActionBar().hide();
 
-        // Mode 0 is MODE_PRIVATE. account_data holds user_id and the per-game played flags read by
-        // CheckFine.
-        settings = getSharedPreferences("account_data", 0);
+        // account_data holds user_id and the per-game played flags read by CheckFine.
+        settings = getSharedPreferences("account_data", MODE_PRIVATE);
 
 
 

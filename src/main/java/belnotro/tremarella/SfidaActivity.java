@@ -58,7 +58,7 @@ public class SfidaActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sfida);
 		getSupportActionBar().hide();
-		settings = getSharedPreferences("account_data", 0);
+		settings = getSharedPreferences("account_data", MODE_PRIVATE);
 		user_id = settings.getString("user_id", "");
 		
 		registerReceiver(mHandleMessageReceiver,
