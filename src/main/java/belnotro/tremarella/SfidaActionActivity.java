@@ -1354,7 +1354,7 @@ public class SfidaActionActivity extends AppCompatActivity {
         RequestParams params = new RequestParams();
         params.put("id_sfida", id_sfida);
         params.put("user_id", guid);
-        params.put("check", Boolean.valueOf(check));
+        params.put("check", check);
         client.post(Params.SERVER_URL + "fine_sfida", params, new AsyncHttpResponseHandler() {
 
             @Override
